@@ -166,9 +166,14 @@ public final class PayPalService {
     }
 
     /**
-     * Any mode other than "live", compared case-insensitively, uses the sandbox.
+     * ZENVAZA_PAYPAL_API_URL, when set and not blank, overrides the address. Otherwise any mode
+     * other than "live", compared case-insensitively, uses the sandbox.
      */
     public static String baseUrl() {
+        final String override = System.getenv("ZENVAZA_PAYPAL_API_URL");
+        if (override != null && !override.isBlank()) {
+            return override.trim();
+        }
         return "live".equalsIgnoreCase(ModConfig.safeGet(ModConfig.PAYPAL_MODE, "sandbox")) ? LIVE_URL : SANDBOX_URL;
     }
 

@@ -1,0 +1,42 @@
+// Stand-in for Mojang Brigadier's CommandSyntaxException: a parse or usage error with the input and cursor it happened at.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.StringReader;
+
+public class CommandSyntaxException extends Exception {
+    private static final long serialVersionUID = 1L;
+    public static final int CONTEXT_AMOUNT = 10;
+    private final String message;
+    private final String input;
+    private final int cursor;
+
+    public CommandSyntaxException(String message, String input, int cursor) {
+        super(message, null, false, false);
+        this.message = message;
+        this.input = input;
+        this.cursor = cursor;
+    }
+
+    public CommandSyntaxException(String message) { this(message, null, -1); }
+
+    public static CommandSyntaxException at(StringReader reader, String message) {
+        return new CommandSyntaxException(message, reader.getString(), reader.getCursor());
+    }
+
+    public String getRawMessage() { return message; }
+    public String getInput() { return input; }
+    public int getCursor() { return cursor; }
+
+    /** Up to ten characters before the cursor, then {@code <--[HERE]}; null without input. */
+    public String getContext() {
+        if (input == null || cursor < 0) return null;
+        int at = Math.min(input.length(), cursor);
+        return (at > CONTEXT_AMOUNT ? "..." : "") + input.substring(Math.max(0, at - CONTEXT_AMOUNT), at) + "<--[HERE]";
+    }
+
+    @Override
+    public String getMessage() {
+        String context = getContext();
+        return context == null ? message : message + " at position " + cursor + ": " + context;
+    }
+}

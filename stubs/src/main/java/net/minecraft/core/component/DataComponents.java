@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's DataComponents: the item data component types the mod reads and writes.
+package net.minecraft.core.component;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemLore;
+
+public final class DataComponents {
+    public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>("minecraft:custom_data");
+    public static final DataComponentType<ItemLore> LORE = new DataComponentType<>("minecraft:lore");
+    public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>("minecraft:custom_name");
+
+    private DataComponents() {
+    }
+}

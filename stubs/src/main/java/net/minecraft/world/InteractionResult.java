@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's InteractionResult: the outcome of a right-click.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS,
+    CONSUME,
+    PASS,
+    FAIL;
+
+    public boolean consumesAction() { return this == SUCCESS || this == CONSUME; }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's ItemLore: the extra tooltip lines of an item stack.
+package net.minecraft.world.item.component;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+
+public record ItemLore(List<Component> lines, List<Component> styledLines) {
+    public static final ItemLore EMPTY = new ItemLore(List.of());
+
+    public ItemLore {
+        lines = List.copyOf(lines);
+        styledLines = List.copyOf(styledLines);
+    }
+
+    public ItemLore(List<Component> lines) { this(lines, lines); }
+
+    public ItemLore withLineAdded(Component line) {
+        List<Component> next = new ArrayList<>(lines);
+        next.add(line);
+        return new ItemLore(next);
+    }
+}

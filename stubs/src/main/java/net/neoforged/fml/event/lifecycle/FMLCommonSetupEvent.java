@@ -1,0 +1,32 @@
+// Stand-in for FML's FMLCommonSetupEvent: mod-bus setup event whose enqueued work the host runs on the main thread.
+package net.neoforged.fml.event.lifecycle;
+
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class FMLCommonSetupEvent extends Event implements IModBusEvent {
+    private final Queue<Runnable> work = new ConcurrentLinkedQueue<>();
+
+    public CompletableFuture<Void> enqueueWork(Runnable task) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        work.add(() -> {
+            try {
+                task.run();
+                done.complete(null);
+            } catch (RuntimeException | Error e) {
+                done.completeExceptionally(e);
+                throw e;
+            }
+        });
+        return done;
+    }
+
+    /** Host hook: runs the queued work in order on the calling (main) thread; a failure propagates. */
+    public void runEnqueuedWork() {
+        for (Runnable r; (r = work.poll()) != null; ) r.run();
+    }
+}
