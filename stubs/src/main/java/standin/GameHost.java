@@ -206,9 +206,15 @@ public final class GameHost {
         server = null;
     }
 
+    public static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    public UUID localUuid() { return offlineUuid(localName); }
+
     /** A player logs in (offline-mode UUID from the name); saved attachments are read back first. */
     public ServerPlayer join(String name) {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID id = offlineUuid(name);
         ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
         player.connection = new ServerGamePacketListenerImpl(player);
         if (minecraft != null && name.equals(localName)) {
@@ -369,7 +375,8 @@ public final class GameHost {
         reader.start();
         long next = System.nanoTime();
         while (true) {
-            while (host.server.getTickCount() >= host.resumeTick && !lines.isEmpty()) {
+            // One line a tick, as run(line) does: what a line sends is handled before the next line reads the screen.
+            if (host.server.getTickCount() >= host.resumeTick && !lines.isEmpty()) {
                 String line = lines.poll().strip();
                 if (line.equals("quit")) {
                     host.stopServer();
