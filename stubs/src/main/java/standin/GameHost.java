@@ -103,6 +103,8 @@ public final class GameHost {
         host.modBus.post(setup);
         setup.runEnqueuedWork();
         ServerGamePacketListenerImpl.sender = NetworkRouter::toClient;
+        WorldLines.install();
+        DeathLines.install();
         if (!dedicated) {
             host.minecraft = new Minecraft();
             NetworkRouter.clientPlayer = () -> host.minecraft.player;
@@ -184,6 +186,7 @@ public final class GameHost {
         if (!dedicated) {
             minecraft.connection = new ClientPacketListener(() -> server.getPlayerList().getPlayers().stream().map(Player::getGameProfile).toList());
             join(localName);
+            clientTick(); // the client handles its login packets (branding) and ticks before the player acts
         }
         return server;
     }
@@ -279,11 +282,13 @@ public final class GameHost {
         server.tickServer();
         NetworkRouter.runAll(NetworkRouter.SERVER_WORK);
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
-        if (minecraft != null) {
-            minecraft.runTasks();
-            NetworkRouter.runAll(NetworkRouter.CLIENT_WORK);
-            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        }
+        if (minecraft != null) clientTick();
+    }
+
+    private void clientTick() {
+        minecraft.runTasks();
+        NetworkRouter.runAll(NetworkRouter.CLIENT_WORK);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     public void tick(int ticks) {

@@ -26,7 +26,8 @@ import java.util.regex.Pattern;
 /**
  * A small HTTP server on 127.0.0.1 that keeps real state: the tokens it issued and the orders
  * created through it. Orders stay CREATED; only {@link #approve(String)}, a plain Java call made
- * by tests, moves one to APPROVED so that it can be captured.
+ * by tests, moves one to APPROVED so that it can be captured. Each request is printed as one
+ * {@code [paypal] METHOD PATH -> STATUS} line.
  */
 public final class PayPalStandIn implements AutoCloseable {
 
@@ -119,6 +120,7 @@ public final class PayPalStandIn implements AutoCloseable {
             synchronized (this) {
                 reply = route(exchange, body);
             }
+            System.out.println("[paypal] " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " -> " + reply.status());
             final byte[] bytes = reply.json().toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.getResponseHeaders().set("paypal-debug-id", randomId(13).toLowerCase(Locale.ROOT));

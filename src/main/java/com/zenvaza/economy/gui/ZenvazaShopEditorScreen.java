@@ -837,13 +837,14 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
     }
 
     /**
-     * A row is kept when any part of its 26 px button lies between panelY + 24 and panelY +
-     * panelHeight - 42, so partly clipped rows still appear. Widget building and rendering use the
-     * same test, so buttons and drawn rows agree.
+     * A row is kept when any part of its 26 px button lies below panelY + 24 and it starts at or
+     * above panelY + panelHeight - 54, so its button ends above the Close button at panelHeight -
+     * 28 and a click on Close never reaches a row's arrows or delete button. Widget building and
+     * rendering use the same test, so buttons and drawn rows agree.
      */
     private boolean isRowVisible(int rowY) {
         int top = panelY() + 24;
-        int bottom = panelY() + panelHeight() - 42;
+        int bottom = panelY() + panelHeight() - 54;
         return rowY + ROW_BUTTON_HEIGHT >= top && rowY <= bottom;
     }
 

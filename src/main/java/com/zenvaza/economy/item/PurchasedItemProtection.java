@@ -218,8 +218,8 @@ public final class PurchasedItemProtection {
         }
 
         for (ItemStack item : stored) {
-            if (!player.addItem(item.copy())) {
-                player.drop(item.copy(), false);
+            if (!player.addItem(item)) {
+                player.drop(item, false);
             }
         }
 
@@ -419,7 +419,7 @@ public final class PurchasedItemProtection {
         player.inventoryMenu.broadcastChanges();
 
         long now = player.level().getGameTime();
-        if (now - session.lastWarningTick >= 10L) {
+        if (now >= session.lastWarningTick + 10L) {
             player.displayClientMessage(Component.translatable("message.zenvaza_economy.keep_item.cannot_take"), true);
             session.lastWarningTick = now;
         }

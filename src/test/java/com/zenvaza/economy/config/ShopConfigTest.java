@@ -24,5 +24,6 @@ class ShopConfigTest {
         assertEquals(before, ShopConfig.getEntries().size());
         assertTrue(ShopConfig.getEntries().stream().anyMatch(e -> "minecraft:diamond".equals(e.itemId)));
         Files.delete(shop);
+        ShopConfig.load();
     }
 }

@@ -47,7 +47,6 @@ public final class ScreenConsole {
             case "shot" -> out.add(shot(screen, new File(arg)));
             default -> { return List.of("[screen] unknown command " + parts[0]); }
         }
-        if (mc.screen != screen) out.add(status(mc));
         return out;
     }
 
