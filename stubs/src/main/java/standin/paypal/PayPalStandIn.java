@@ -20,13 +20,14 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * A small HTTP server on 127.0.0.1 that keeps real state: the tokens it issued and the orders
- * created through it. Orders stay CREATED; only {@link #approve(String)}, a plain Java call made
- * by tests, moves one to APPROVED so that it can be captured. Each request is printed as one
+ * created through it. Orders stay CREATED: nothing here approves one, so capture is refused.
+ * Each request is printed as one
  * {@code [paypal] METHOD PATH -> STATUS} line.
  */
 public final class PayPalStandIn implements AutoCloseable {
@@ -97,20 +98,12 @@ public final class PayPalStandIn implements AutoCloseable {
     }
 
     /**
-     * Test-only: the buyer approved the order on PayPal. Returns false when the order is unknown
-     * or not CREATED. Not reachable over HTTP.
+     * Hands a stored order to the caller under the server's lock, or null when it is unknown. Not
+     * reachable over HTTP; the stand-in itself never approves an order.
      */
-    public synchronized boolean approve(final String orderId) {
+    public synchronized <T> T withOrder(final String orderId, final Function<JsonObject, T> use) {
         final JsonObject order = orders.get(orderId);
-        if (order == null || !"CREATED".equals(order.get("status").getAsString())) {
-            return false;
-        }
-        order.addProperty("status", "APPROVED");
-        order.addProperty("update_time", Instant.now().toString());
-        final JsonObject payer = new JsonObject();
-        payer.addProperty("payer_id", randomId(13));
-        order.add("payer", payer);
-        return true;
+        return order == null ? null : use.apply(order);
     }
 
     private void handle(final HttpExchange exchange) throws IOException {

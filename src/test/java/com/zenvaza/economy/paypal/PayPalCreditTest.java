@@ -22,7 +22,7 @@ class PayPalCreditTest extends PayPalTestBase {
         int mark = host.output.size();
         buy();
         String id = awaitRedirect();
-        assertTrue(paypal.approve(id));
+        assertTrue(approve(id));
         await("the credit", () -> printedSince(mark, "[chat Dev] [OCS] Payment received: 100 OCS added to your balance."));
         assertTrue(printedSince(mark, "[paypal] POST /v2/checkout/orders/" + id + "/capture -> 201"));
         assertFalse(host.minecraft.screen instanceof ZenvazaPayPalRedirectScreen);
@@ -45,7 +45,7 @@ class PayPalCreditTest extends PayPalTestBase {
         PayPalService.requestOrder(host.join("Bob"), ShopConfig.getCoinPackages().get(0));
         String id = awaitOrder("Bob");
         host.leave(host.player("Bob"));
-        assertTrue(paypal.approve(id));
+        assertTrue(approve(id));
         awaitStatus(id, "CREDITED");
         assertPrinted(run("join Bob"), "[packet Bob] PayPalSuccessPayload[amount=100");
         assertPrinted(run("as Bob /ocs"), "[chat Bob] [OCS] Your balance: 100 OCS");
@@ -59,7 +59,7 @@ class PayPalCreditTest extends PayPalTestBase {
         configure();
         buy();
         String id = awaitRedirect();
-        assertTrue(paypal.approve(id));
+        assertTrue(approve(id));
         awaitStatus(id, "INVALID");
         await("the log line", () -> logged(id, reason));
         assertPrinted(run("/ocs"), "Your balance: 0 OCS");

@@ -51,6 +51,18 @@ abstract class PayPalTestBase extends HostTestBase {
         relay.start();
     }
 
+    /** The buyer approves the order on PayPal: only tests do this, the stand-in never does. */
+    static boolean approve(String orderId) {
+        return Boolean.TRUE.equals(paypal.withOrder(orderId, order -> {
+            if (!"CREATED".equals(order.get("status").getAsString())) return false;
+            order.addProperty("status", "APPROVED");
+            JsonObject payer = new JsonObject();
+            payer.addProperty("payer_id", "TESTPAYER");
+            order.add("payer", payer);
+            return true;
+        }));
+    }
+
     @AfterAll
     static void stopPayPal() {
         relay.stop(0);
