@@ -45,7 +45,7 @@ public final class DeathLines {
         ServerPlayer old = host.player(name);
         if (old == null) return List.of("[host] no online player " + name);
         List<String> out = new ArrayList<>();
-        if (old.containerMenu != old.inventoryMenu) close(old);
+        if (old.containerMenu != old.inventoryMenu) old.closeContainer();
         old.setHealth(0);
         if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(old)).isCanceled()) {
             old.setHealth(old.getMaxHealth());
@@ -95,7 +95,7 @@ public final class DeathLines {
                     if (e instanceof CorpseEntity c && c.getDeath().getPlayerName().equalsIgnoreCase(p[2])) found = c;
                 }
                 if (found == null) return List.of("[host] no corpse of " + p[2]);
-                if (player.containerMenu != player.inventoryMenu) close(player);
+                if (player.containerMenu != player.inventoryMenu) player.closeContainer();
                 player.containerMenu = new CorpseMenu(nextContainerId++, found);
                 NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, player.containerMenu));
                 return List.of("[host] " + p[0] + " opened " + contents(found));
@@ -128,21 +128,13 @@ public final class DeathLines {
             }
             case "close" -> {
                 if (menu == null) return List.of("[host] " + p[0] + " has no corpse open");
-                close(player);
+                player.closeContainer();
                 return List.of("[host] " + p[0] + " closed the corpse");
             }
             default -> {
                 return List.of(usage);
             }
         }
-    }
-
-    /** Closes the open menu as the server does: the carried stack goes back, PlayerContainerEvent.Close, the inventory menu again. */
-    static void close(ServerPlayer player) {
-        var menu = player.containerMenu;
-        menu.removed(player);
-        NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Close(player, menu));
-        player.containerMenu = player.inventoryMenu;
     }
 
     private static String contents(CorpseEntity corpse) {

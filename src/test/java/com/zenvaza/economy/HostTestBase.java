@@ -13,6 +13,8 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
+import com.zenvaza.economy.config.ShopConfig;
+
 import standin.GameHost;
 
 /**
@@ -36,6 +38,12 @@ public abstract class HostTestBase {
     @AfterEach
     void stopServer() {
         host.stopServer();
+    }
+
+    /** Writes the default shop.json again and loads it, as other tests expect. */
+    protected static void loadDefaultShop() throws IOException {
+        Files.deleteIfExists(ShopConfig.getShopFile());
+        ShopConfig.load();
     }
 
     protected static void deleteTree(Path root) throws IOException {

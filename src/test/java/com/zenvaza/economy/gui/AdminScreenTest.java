@@ -2,7 +2,6 @@ package com.zenvaza.economy.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
 
@@ -17,8 +16,7 @@ class AdminScreenTest extends HostTestBase {
 
     @Test
     void adminPanelActions() throws Exception {
-        Files.deleteIfExists(ShopConfig.getShopFile());
-        ShopConfig.load(); // the default shop, written for the editor to read
+        loadDefaultShop(); // written for the editor to read
         run("join Bob");
         UUID bob = host.player("Bob").getUUID();
         PurchaseLimitManager.recordPurchase(bob, ShopConfig.getEntries().get(0));

@@ -18,8 +18,7 @@ class ShopEditorTest extends HostTestBase {
     @BeforeEach
     @AfterEach
     void defaultShop() throws Exception {
-        Files.deleteIfExists(ShopConfig.getShopFile());
-        ShopConfig.load();
+        loadDefaultShop();
     }
 
     /** The widget number of the first listed widget showing this text. */

@@ -2,7 +2,6 @@ package com.zenvaza.economy.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -28,8 +27,7 @@ class ShopScreenTest extends HostTestBase {
 
     @AfterEach
     void restoreDefaultShop() throws Exception {
-        Files.deleteIfExists(ShopConfig.getShopFile());
-        ShopConfig.load();
+        loadDefaultShop();
     }
 
     @Test

@@ -41,8 +41,7 @@ public abstract class ShopTestBase extends HostTestBase {
 
     @AfterEach
     void restoreDefaultShop() throws IOException {
-        Files.deleteIfExists(ShopConfig.getShopFile());
-        ShopConfig.load();
+        loadDefaultShop();
     }
 
     /** Sends the payload from the player's client through the real route, ticks once, returns what was printed. */

@@ -112,17 +112,22 @@ public final class NetworkRouter {
 
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable task) {
-            CompletableFuture<Void> done = new CompletableFuture<>();
-            (serverSide ? serverThread : clientThread).execute(() -> {
-                try {
-                    task.run();
-                    done.complete(null);
-                } catch (RuntimeException | Error e) {
-                    done.completeExceptionally(e);
-                    throw e;
-                }
-            });
-            return done;
+            return enqueue(serverSide ? serverThread : clientThread, task);
         }
+    }
+
+    /** Hands the task to the executor; the future completes with it, and a failure also propagates to whoever runs it. */
+    public static CompletableFuture<Void> enqueue(Executor executor, Runnable task) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        executor.execute(() -> {
+            try {
+                task.run();
+                done.complete(null);
+            } catch (RuntimeException | Error e) {
+                done.completeExceptionally(e);
+                throw e;
+            }
+        });
+        return done;
     }
 }

@@ -13,6 +13,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 
 public class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -68,9 +70,11 @@ public class Player extends LivingEntity {
         return InteractionResult.PASS;
     }
 
-    /** Closes the open container menu and falls back to the inventory menu. */
+    /** Closes the open menu as the server does: removed (the carried stack goes back), PlayerContainerEvent.Close, then the inventory menu. */
     public void closeContainer() {
-        containerMenu.removed(this);
+        AbstractContainerMenu menu = containerMenu;
+        menu.removed(this);
+        NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, menu));
         containerMenu = inventoryMenu;
     }
 

@@ -7,22 +7,13 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.network.NetworkRouter;
 
 public class FMLCommonSetupEvent extends Event implements IModBusEvent {
     private final Queue<Runnable> work = new ConcurrentLinkedQueue<>();
 
     public CompletableFuture<Void> enqueueWork(Runnable task) {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        work.add(() -> {
-            try {
-                task.run();
-                done.complete(null);
-            } catch (RuntimeException | Error e) {
-                done.completeExceptionally(e);
-                throw e;
-            }
-        });
-        return done;
+        return NetworkRouter.enqueue(work::add, task);
     }
 
     /** Host hook: runs the queued work in order on the calling (main) thread; a failure propagates. */
