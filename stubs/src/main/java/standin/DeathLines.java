@@ -28,7 +28,6 @@ import net.neoforged.neoforge.network.NetworkRouter;
  * {@code corpse PLAYER open OWNER | take SLOT [cursor] | show | close}.
  */
 public final class DeathLines {
-    private static int nextContainerId = 1;
 
     private DeathLines() {
     }
@@ -96,7 +95,7 @@ public final class DeathLines {
                 }
                 if (found == null) return List.of("[host] no corpse of " + p[2]);
                 if (player.containerMenu != player.inventoryMenu) player.closeContainer();
-                player.containerMenu = new CorpseMenu(nextContainerId++, found);
+                player.containerMenu = new CorpseMenu(found);
                 NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, player.containerMenu));
                 return List.of("[host] " + p[0] + " opened " + contents(found));
             }

@@ -71,8 +71,6 @@ public final class GameHost {
 
     private GameHost(boolean dedicated) { this.dedicated = dedicated; }
 
-    public static GameHost get() { return instance; }
-
     /** Loads the mod once per JVM, as NeoForge does: dist, mod bus, @Mod constructor, subscribers, registration, setup. */
     public static synchronized GameHost boot(boolean dedicated, Set<String> extraMods) {
         if (instance != null) return instance;
@@ -179,7 +177,7 @@ public final class GameHost {
 
     /** Starts the server in world/: SERVER config, commands, ServerStartedEvent, then the local player (integrated only). */
     public MinecraftServer startServer() {
-        server = new MinecraftServer(Path.of("world"), dedicated);
+        server = new MinecraftServer(Path.of("world"));
         for (ModContainer c : mods) c.loadConfigs(ModConfig.Type.SERVER, server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("serverconfig"));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -205,7 +203,6 @@ public final class GameHost {
         NetworkRouter.localPlayer = null;
         NetworkRouter.SERVER_WORK.clear();
         NetworkRouter.CLIENT_WORK.clear();
-        server.halt();
         server = null;
     }
 
@@ -224,7 +221,7 @@ public final class GameHost {
             // The local client: op level 4 as in single-player, and the packets to it reach the client.
             server.getPlayerList().op(player.getGameProfile(), 4);
             NetworkRouter.localPlayer = player;
-            minecraft.player = new Player(new Level(true, Level.OVERWORLD), player.getGameProfile());
+            minecraft.player = new Player(new Level(true), player.getGameProfile());
         }
         loadPlayerData(player);
         server.getPlayerList().placeNewPlayer(player);

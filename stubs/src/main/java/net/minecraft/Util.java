@@ -12,6 +12,5 @@ public final class Util {
         UNKNOWN;
 
         public void openUri(URI uri) { System.out.println("[browser] " + uri); }
-        public void openUri(String uri) { openUri(URI.create(uri)); }
     }
 }

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * Each request is printed as one
  * {@code [paypal] METHOD PATH -> STATUS} line.
  */
-public final class PayPalStandIn implements AutoCloseable {
+public final class PayPalStandIn {
 
     private static final long TOKEN_LIFETIME_SECONDS = 32_400;
     private static final Pattern ORDER_PATH = Pattern.compile("/v2/checkout/orders/([A-Z0-9]+)(/capture)?");
@@ -90,11 +90,6 @@ public final class PayPalStandIn implements AutoCloseable {
         if (current != null) {
             current.stop(0);
         }
-    }
-
-    @Override
-    public void close() {
-        stop();
     }
 
     /**
@@ -198,7 +193,7 @@ public final class PayPalStandIn implements AutoCloseable {
                     "", "MALFORMED_REQUEST_JSON", "The request JSON is not well formed."));
         }
         final String intent = request.has("intent") && request.get("intent").isJsonPrimitive() ? request.get("intent").getAsString() : "";
-        if (!intent.equals("CAPTURE") && !intent.equals("AUTHORIZE")) {
+        if (!intent.equals("CAPTURE")) {
             return invalid("/intent", "INVALID_PARAMETER_VALUE", "The value of a field is invalid.");
         }
         if (!request.has("purchase_units") || !request.get("purchase_units").isJsonArray()
@@ -225,9 +220,6 @@ public final class PayPalStandIn implements AutoCloseable {
             } catch (RuntimeException e) {
                 return invalid(field, "INVALID_PARAMETER_VALUE", "The value of a field is invalid.");
             }
-            if (!unit.has("reference_id")) {
-                unit.addProperty("reference_id", units.size() == 1 ? "default" : String.valueOf(i));
-            }
         }
         final String id = randomId(17);
         final JsonObject order = new JsonObject();
@@ -237,9 +229,7 @@ public final class PayPalStandIn implements AutoCloseable {
         order.add("purchase_units", units);
         order.addProperty("create_time", Instant.now().toString());
         final JsonArray links = new JsonArray();
-        links.add(link(baseUrl() + "/v2/checkout/orders/" + id, "self", "GET"));
         links.add(link("https://www.sandbox.paypal.com/checkoutnow?token=" + id, "approve", "GET"));
-        links.add(link(baseUrl() + "/v2/checkout/orders/" + id + "/capture", "capture", "POST"));
         order.add("links", links);
         orders.put(id, order);
         if (requestId != null) {
@@ -250,9 +240,6 @@ public final class PayPalStandIn implements AutoCloseable {
 
     private Reply capture(final JsonObject order) {
         final String status = order.get("status").getAsString();
-        if (!order.get("intent").getAsString().equals("CAPTURE")) {
-            return unprocessable("ACTION_DOES_NOT_MATCH_INTENT", "Order was created with an intent of 'AUTHORIZE'; it cannot be captured.");
-        }
         if (status.equals("COMPLETED")) {
             return unprocessable("ORDER_ALREADY_CAPTURED", "Order already captured.If 'intent=CAPTURE' only one capture per order is allowed.");
         }

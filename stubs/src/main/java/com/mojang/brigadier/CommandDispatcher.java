@@ -18,8 +18,6 @@ public class CommandDispatcher<S> {
 
     private final CommandNode<S> root = new CommandNode<>("", null, null, source -> true);
 
-    public CommandNode<S> getRoot() { return root; }
-
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
         root.addChild(command.build());
         return root.getChild(command.getLiteral());
@@ -33,7 +31,7 @@ public class CommandDispatcher<S> {
             throw CommandSyntaxException.at(parse.reader, parse.nodes.isEmpty() ? UNKNOWN_COMMAND : UNKNOWN_ARGUMENT);
         }
         if (parse.command == null) throw CommandSyntaxException.at(parse.reader, UNKNOWN_COMMAND);
-        return parse.command.run(new CommandContext<>(source, input, parse.arguments, parse.command, parse.nodes));
+        return parse.command.run(new CommandContext<>(source, parse.arguments));
     }
 
     private Parse<S> parse(CommandNode<S> node, StringReader original, Parse<S> soFar, S source) {

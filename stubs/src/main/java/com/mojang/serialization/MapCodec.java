@@ -14,7 +14,6 @@ public final class MapCodec<A> {
         this.codec = codec;
     }
 
-    public String getName() { return name; }
 
     public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) { return new RecordCodecBuilder<>(this, getter); }
 

@@ -45,7 +45,6 @@ public final class Corpse {
                 from.get(part).set(i, ItemStack.EMPTY);
             }
         }
-        inv.setChanged();
         PENDING.put(player.getUUID(), death);
     }
 

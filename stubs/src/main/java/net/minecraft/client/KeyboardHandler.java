@@ -2,12 +2,7 @@
 package net.minecraft.client;
 
 public class KeyboardHandler {
-    private String clipboard = "";
-
     public void setClipboard(String text) {
-        clipboard = text;
         System.out.println("[clipboard] " + text);
     }
-
-    public String getClipboard() { return clipboard; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's CommandSourceStack: who runs a command, where, at which permission level, and where feedback goes.
 package net.minecraft.commands;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Supplier;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -38,8 +37,6 @@ public class CommandSourceStack {
         this(server, null, server.overworld(), new Vec3(0, 0, 0), 4, "Server", Component.literal("Server"), false);
     }
 
-    public static CommandSourceStack console(MinecraftServer server) { return new CommandSourceStack(server); }
-
     /** A player at its own position, at its current permission level. */
     public static CommandSourceStack forPlayer(ServerPlayer player) { return forPlayer(player, player.getPermissionLevel()); }
 
@@ -66,20 +63,10 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() { return server; }
     public Entity getEntity() { return entity; }
-    public ServerLevel getLevel() { return level; }
-    public Vec3 getPosition() { return position; }
-    public int getPermissionLevel() { return permission; }
     public boolean hasPermission(int level) { return permission >= level; }
     public String getTextName() { return textName; }
-    public Component getDisplayName() { return displayName; }
     public boolean isSilent() { return silent; }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
-    public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
 
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer player) return player;
-        throw new CommandSyntaxException("A player is required to run this command here");
-    }
 
     /** Feedback to this source; with broadcastToOps also to every other online op as "[Name: text]". */
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {

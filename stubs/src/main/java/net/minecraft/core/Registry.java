@@ -6,7 +6,7 @@ import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public class Registry<T> implements Iterable<T> {
+public class Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
@@ -27,17 +27,7 @@ public class Registry<T> implements Iterable<T> {
     public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     public ResourceLocation getKey(T value) { return byValue.get(value); }
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(getKey(value)).map(id -> ResourceKey.create(key, id));
-    }
-    public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
-        T value = get(id);
-        return value == null ? Optional.empty() : Optional.of(new Holder.Reference<>(ResourceKey.create(key, id), value));
-    }
-    public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
     public Set<Map.Entry<ResourceLocation, T>> entrySet() { return Collections.unmodifiableMap(byId).entrySet(); }
-    public int size() { return byId.size(); }
     public Stream<T> stream() { return List.copyOf(byId.values()).stream(); }
-    @Override public Iterator<T> iterator() { return List.copyOf(byId.values()).iterator(); }
     @Override public String toString() { return "Registry[" + key.location() + "]"; }
 }

@@ -8,7 +8,6 @@ public class RegistryFriendlyByteBuf {
 
     public RegistryFriendlyByteBuf(ByteBuf source) { this.source = source; }
 
-    public ByteBuf unwrap() { return source; }
     public int readableBytes() { return source.readableBytes(); }
     public boolean release() { return source.release(); }
 

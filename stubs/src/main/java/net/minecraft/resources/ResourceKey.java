@@ -14,7 +14,6 @@ public record ResourceKey<T>(ResourceLocation registryName, ResourceLocation loc
         return new ResourceKey<>(ROOT, location);
     }
 
-    public ResourceLocation registry() { return registryName; }
 
     @Override
     public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }

@@ -24,7 +24,6 @@ import org.apache.logging.log4j.Logger;
 public class MinecraftServer {
     private static final Logger LOGGER = LogManager.getLogger("MinecraftServer");
     private final Path worldRoot;
-    private final boolean dedicated;
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
     private final GameRules gameRules = new GameRules();
@@ -32,31 +31,24 @@ public class MinecraftServer {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Thread serverThread = Thread.currentThread();
     private volatile int tickCount;
-    private volatile boolean running = true;
 
     /** worldRoot is the world folder (the host uses "world" under its working folder). */
-    public MinecraftServer(Path worldRoot, boolean dedicated) {
+    public MinecraftServer(Path worldRoot) {
         this.worldRoot = worldRoot;
-        this.dedicated = dedicated;
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        levels.put(Level.OVERWORLD, new ServerLevel(this));
     }
-
-    public MinecraftServer() { this(Path.of("world"), false); }
 
     public Path getWorldPath(LevelResource resource) {
         return ".".equals(resource.id()) ? worldRoot : worldRoot.resolve(resource.id());
     }
 
-    public boolean isDedicatedServer() { return dedicated; }
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
     public GameRules getGameRules() { return gameRules; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public int getTickCount() { return tickCount; }
 
-    public int getOperatorUserPermissionLevel() { return 4; }
     public int getProfilePermissions(GameProfile profile) { return playerList.getOpLevel(profile); }
 
     /** The server console as a command source: level 4, at the overworld origin, feedback printed as [console]. */
@@ -68,8 +60,6 @@ public class MinecraftServer {
     public void sendSystemMessage(Component message) { System.out.println("[console] " + message.getString()); }
 
     // ---- main thread and task queue ----
-    public void setRunningThread(Thread thread) { this.serverThread = thread; }
-    public Thread getRunningThread() { return serverThread; }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
     /** Runs now when called on the server thread, otherwise queues the task for the next tick. */
@@ -100,7 +90,4 @@ public class MinecraftServer {
         for (ServerLevel level : levels.values()) level.tickTime();
         runAllTasks();
     }
-
-    public boolean isRunning() { return running; }
-    public void halt() { running = false; }
 }

@@ -20,8 +20,6 @@ public class ModContainer {
         configs.add(new ModConfig(type, spec, this));
     }
 
-    public List<ModConfig> getConfigs() { return configs; }
-
     /** Host hook: loads (or creates) each config of this type from {@code dir/<modid>-<type>.toml}. */
     public void loadConfigs(ModConfig.Type type, Path dir) {
         for (ModConfig c : configs) if (c.getType() == type) c.getSpec().load(dir.resolve(c.getFileName()));

@@ -9,10 +9,7 @@ import net.minecraft.world.item.ItemStack;
 public class CorpseMenu extends AbstractContainerMenu {
     private final CorpseEntity corpse;
 
-    public CorpseMenu(int containerId, CorpseEntity corpse) {
-        super(containerId);
-        this.corpse = corpse;
-    }
+    public CorpseMenu(CorpseEntity corpse) { this.corpse = corpse; }
 
     public CorpseEntity getCorpse() { return corpse; }
 

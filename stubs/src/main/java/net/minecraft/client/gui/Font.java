@@ -12,9 +12,7 @@ public class Font {
 
     public int width(String text) { return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH; }
 
-    public int width(FormattedText text) { return width(text.getString()); }
 
-    public int width(FormattedCharSequence text) { return width(text.getString()); }
 
     /** Greedy word wrap at spaces and line breaks; a word longer than a line is cut. */
     public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {

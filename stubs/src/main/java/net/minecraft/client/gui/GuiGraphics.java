@@ -22,7 +22,6 @@ public class GuiGraphics {
     /** One recorded text or item, at its GUI position after the pose transform. */
     public record Drawn(String text, int x, int y, int width, int height, boolean item) {}
 
-    private final int width, height;
     private final BufferedImage image;
     private final Graphics2D g;
     private final PoseStack pose = new PoseStack();
@@ -31,8 +30,6 @@ public class GuiGraphics {
     public boolean recording = true;
 
     public GuiGraphics(int width, int height) {
-        this.width = width;
-        this.height = height;
         image = new BufferedImage(width * SCALE, height * SCALE, BufferedImage.TYPE_INT_ARGB);
         g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -41,8 +38,6 @@ public class GuiGraphics {
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
     }
 
-    public int guiWidth() { return width; }
-    public int guiHeight() { return height; }
     public BufferedImage image() { return image; }
     public PoseStack pose() { return pose; }
 
@@ -104,7 +99,6 @@ public class GuiGraphics {
         public void pushPose() { saved.push(m.clone()); }
         public void popPose() { m = saved.pop(); }
         public void scale(float x, float y, float z) { m[0] *= x; m[1] *= y; }
-        public void translate(float x, float y, float z) { m[2] += x * m[0]; m[3] += y * m[1]; }
         int x(int x) { return Math.round(m[2] + m[0] * x); }
         int y(int y) { return Math.round(m[3] + m[1] * y); }
     }

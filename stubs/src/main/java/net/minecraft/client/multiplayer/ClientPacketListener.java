@@ -3,7 +3,6 @@ package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
 import java.util.Collection;
-import java.util.List;
 import java.util.function.Supplier;
 
 public class ClientPacketListener {

@@ -1,9 +1,6 @@
-// Stand-in for Minecraft's GameRenderer: only the post effect (e.g. menu blur) that screens can shut down.
+// Stand-in for Minecraft's GameRenderer: the post effect (e.g. menu blur) that screens shut down; nothing is rendered here, so there is none to stop.
 package net.minecraft.client.renderer;
 
 public class GameRenderer {
-    /** Name of the active post effect, or null. */
-    public String postEffect;
-
-    public void shutdownEffect() { postEffect = null; }
+    public void shutdownEffect() { }
 }

@@ -24,26 +24,12 @@ public class MutableComponent implements Component {
         this.args = args == null ? new Object[0] : args;
     }
 
-    /** The translation key, or null for literal text. */
-    public String getKey() { return key; }
-    public Object[] getArgs() { return args.clone(); }
-    @Override public List<Component> getSiblings() { return siblings; }
-    @Override public List<ChatFormatting> getFormatting() { return formatting; }
-
     public MutableComponent append(Component sibling) { siblings.add(sibling); return this; }
     public MutableComponent append(String literal) { return append(Component.literal(literal)); }
 
     public MutableComponent withStyle(ChatFormatting... formats) {
         formatting.addAll(Arrays.asList(formats));
         return this;
-    }
-
-    @Override
-    public MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(text, key, args);
-        copy.siblings.addAll(siblings);
-        copy.formatting.addAll(formatting);
-        return copy;
     }
 
     @Override

@@ -20,7 +20,6 @@ public interface StreamCodec<B, V> {
     }
 
     interface F3<A, B, C, R> { R apply(A a, B b, C c); }
-    interface F4<A, B, C, D, R> { R apply(A a, B b, C c, D d); }
     interface F5<A, B, C, D, E, R> { R apply(A a, B b, C c, D d, E e); }
 
     /** Field codecs run in argument order on encode and decode. */
@@ -40,14 +39,6 @@ public interface StreamCodec<B, V> {
             StreamCodec<? super B, T2> c2, Function<C, T2> g2, StreamCodec<? super B, T3> c3, Function<C, T3> g3,
             F3<T1, T2, T3, C> ctor) {
         return fields(new StreamCodec[] {c1, c2, c3}, new Function[] {g1, g2, g3}, a -> ctor.apply((T1) a[0], (T2) a[1], (T3) a[2]));
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            StreamCodec<? super B, T2> c2, Function<C, T2> g2, StreamCodec<? super B, T3> c3, Function<C, T3> g3,
-            StreamCodec<? super B, T4> c4, Function<C, T4> g4, F4<T1, T2, T3, T4, C> ctor) {
-        return fields(new StreamCodec[] {c1, c2, c3, c4}, new Function[] {g1, g2, g3, g4},
-                a -> ctor.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3]));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

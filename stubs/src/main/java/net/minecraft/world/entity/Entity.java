@@ -103,11 +103,8 @@ public class Entity {
 
     public <T> T setData(Supplier<AttachmentType<T>> type, T value) { return setData(type.get(), value); }
 
-    public boolean hasData(AttachmentType<?> type) { return attachments.containsKey(type); }
-    public <T> boolean hasData(Supplier<AttachmentType<T>> type) { return hasData(type.get()); }
 
     @SuppressWarnings("unchecked")
-    public <T> T removeData(AttachmentType<T> type) { return (T) attachments.remove(type); }
 
     /** Live view of every attachment this entity holds (for saving, loading and copying by the host). */
     public Map<AttachmentType<?>, Object> attachments() { return attachments; }

@@ -13,7 +13,6 @@ public class LivingEntity extends Entity {
     public LivingEntity(EntityType<?> type, Level level) { super(type, level); }
 
     public float getMaxHealth() { return 20.0f; }
-    public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0.0f, Math.min(health, getMaxHealth())); }
     public boolean isDeadOrDying() { return health <= 0.0f; }
 

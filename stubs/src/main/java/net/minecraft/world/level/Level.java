@@ -8,27 +8,22 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Level {
     public static final ResourceKey<Level> OVERWORLD =
             ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("minecraft", "overworld"));
     public final boolean isClientSide;
-    private final ResourceKey<Level> dimension;
     private final List<Entity> entities = new ArrayList<>();
     private final Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
     private final GameRules gameRules = new GameRules();
     private long gameTime;
 
-    public Level(boolean isClientSide, ResourceKey<Level> dimension) {
+    public Level(boolean isClientSide) {
         this.isClientSide = isClientSide;
-        this.dimension = dimension;
     }
 
     public boolean isClientSide() { return isClientSide; }
-    public ResourceKey<Level> dimension() { return dimension; }
     public MinecraftServer getServer() { return null; }
     public GameRules getGameRules() { return gameRules; }
     public long getGameTime() { return gameTime; }
@@ -53,18 +48,12 @@ public class Level {
 
     public List<Entity> getAllEntities() { return List.copyOf(entities); }
 
-    public List<? extends Player> players() {
-        return entities.stream().filter(e -> e instanceof Player).map(e -> (Player) e).toList();
-    }
-
-    public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
         if (state.isAir()) return blocks.remove(pos) != null;
         return !state.equals(blocks.put(pos, state));
     }
 
-    public boolean removeBlock(BlockPos pos, boolean isMoving) { return blocks.remove(pos) != null; }
 
     public Map<BlockPos, BlockState> getPlacedBlocks() { return Collections.unmodifiableMap(blocks); }
 }

@@ -27,7 +27,6 @@ public class ModConfigSpec {
         values.forEach(v -> v.spec = this);
     }
 
-    public synchronized boolean isLoaded() { return file != null; }
 
     /**
      * Host hook: reads the TOML file (created when missing). A missing key, or a value failing its
@@ -107,9 +106,7 @@ public class ModConfigSpec {
 
         public void save() { spec.save(); }
 
-        public T getDefault() { return defaultValue; }
 
-        public List<String> getPath() { return path; }
     }
 
     public static class IntValue extends ConfigValue<Integer> {

@@ -19,13 +19,8 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return v;
     }
 
-    public T value() { return get(); }
-
     public ResourceLocation getId() { return key.location(); }
 
-    public ResourceKey<R> getKey() { return key; }
-
-    public boolean isBound() { return value != null; }
 
     void bind(T value) { this.value = value; }
 

@@ -8,16 +8,11 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SELECTION_SIZE = 9;
     public final List<ItemStack> items = slots(INVENTORY_SIZE);
     public final List<ItemStack> armor = slots(4);
     public final List<ItemStack> offhand = slots(1);
     private final List<List<ItemStack>> compartments = List.of(items, armor, offhand);
-    public final Player player;
     public int selected;
-    private int timesChanged;
-
-    public Inventory(Player player) { this.player = player; }
 
     private static List<ItemStack> slots(int size) {
         ItemStack[] slots = new ItemStack[size];
@@ -39,7 +34,6 @@ public class Inventory {
         for (List<ItemStack> part : compartments) {
             if (slot < part.size()) {
                 part.set(slot, stack == null ? ItemStack.EMPTY : stack);
-                setChanged();
                 return;
             }
             slot -= part.size();
@@ -67,7 +61,6 @@ public class Inventory {
         for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
             if (items.get(i).isEmpty()) items.set(i, stack.split(stack.getMaxStackSize()));
         }
-        setChanged();
         return stack.isEmpty();
     }
 
@@ -92,6 +85,5 @@ public class Inventory {
         selected = other.selected;
     }
 
-    public void setChanged() { timesChanged++; }
-    public int getTimesChanged() { return timesChanged; }
+    public void setChanged() { }
 }

@@ -18,8 +18,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 
 public class Player extends LivingEntity {
     private final GameProfile gameProfile;
-    private final Inventory inventory = new Inventory(this);
-    public final InventoryMenu inventoryMenu = new InventoryMenu(this);
+    private final Inventory inventory = new Inventory();
+    public final InventoryMenu inventoryMenu = new InventoryMenu();
     public AbstractContainerMenu containerMenu = inventoryMenu;
 
     public Player(Level level, GameProfile gameProfile) {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ItemLore: the extra tooltip lines of an item stack.
 package net.minecraft.world.item.component;
 
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
 
@@ -14,10 +13,4 @@ public record ItemLore(List<Component> lines, List<Component> styledLines) {
     }
 
     public ItemLore(List<Component> lines) { this(lines, lines); }
-
-    public ItemLore withLineAdded(Component line) {
-        List<Component> next = new ArrayList<>(lines);
-        next.add(line);
-        return new ItemLore(next);
-    }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -14,10 +13,6 @@ public class Block extends BlockBehaviour {
     public Block(BlockBehaviour.Properties properties) { super(properties); }
 
     public BlockState defaultBlockState() { return defaultState; }
-    public Item asItem() { return Item.byBlock(this); }
-    public float defaultDestroyTime() { return properties.destroyTime(); }
-    public float getExplosionResistance() { return properties.explosionResistance(); }
-    public SoundType getSoundType(BlockState state) { return properties.soundType(); }
 
     public String getDescriptionId() {
         ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);

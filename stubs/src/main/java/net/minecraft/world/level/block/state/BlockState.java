@@ -14,7 +14,6 @@ public final class BlockState {
     public BlockState(Block block) { this.block = block; }
 
     public Block getBlock() { return block; }
-    public boolean is(Block other) { return block == other; }
     public boolean isAir() { return block == Blocks.AIR; }
 
     /** Right-clicks this state at hit.getBlockPos(). */

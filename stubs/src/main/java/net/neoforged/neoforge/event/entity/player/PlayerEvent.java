@@ -23,18 +23,14 @@ public abstract class PlayerEvent extends LivingEvent {
         public PlayerLoggedOutEvent(Player player) { super(player); }
     }
 
-    /** The new player object that replaces {@code original} (after death, or returning from the End). */
+    /** The new player object that replaces the old one (after death, or returning from the End). */
     public static class Clone extends PlayerEvent {
-        private final Player original;
         private final boolean wasDeath;
 
         public Clone(Player newPlayer, Player original, boolean wasDeath) {
             super(newPlayer);
-            this.original = original;
             this.wasDeath = wasDeath;
         }
-
-        public Player getOriginal() { return original; }
 
         public boolean isWasDeath() { return wasDeath; }
     }
