@@ -116,7 +116,10 @@ public final class DeathLines {
                     menu.setCarried(stack);
                     menu.setSlotItem(slot, ItemStack.EMPTY);
                 } else {
+                    ItemStack moved = stack.copy();
                     player.getInventory().add(stack); // what does not fit stays in the slot
+                    moved.shrink(stack.getCount());
+                    what = describe(List.of(moved));
                     if (stack.isEmpty()) menu.setSlotItem(slot, ItemStack.EMPTY);
                 }
                 return List.of("[host] " + p[0] + " took " + what + " from slot " + slot + (cursor ? " onto the cursor" : ""));

@@ -56,6 +56,9 @@ class ServerLifecycleTest extends HostTestBase {
         host.minecraft.setScreen(null);
         run("/ocsadmin shop");
         assertInstanceOf(ZenvazaShopScreen.class, host.minecraft.screen);
+        host.minecraft.setScreen(null);
+        run("use zenvaza_block");
+        assertInstanceOf(ZenvazaShopScreen.class, host.minecraft.screen);
         run("join Bob");
         assertPrinted(run("as Bob /ocs shop"), "[packet Bob] ShopDataPayload[");
         assertPrinted(run("/ocs cancel"), "You have no pending PayPal order.");

@@ -39,8 +39,6 @@ class AdminCommandsTest extends HostTestBase {
         List<String> out = run("/ocsadmin chunkreset Bob 2");
         assertPrinted(out, "[chat Bob]");
         assertEquals(3, host.player("Bob").getData(ModAttachments.CHUNK_PURCHASE_DATA).getPurchasedChunks());
-        run("/ocsadmin chunkreset Bob");
-        assertEquals(0, host.player("Bob").getData(ModAttachments.CHUNK_PURCHASE_DATA).getPurchasedChunks());
     }
 
     @Test

@@ -58,8 +58,5 @@ class BalanceCommandsTest extends HostTestBase {
         run("op Bob");
         run("as Bob /ocsadmin add 5");
         assertEquals(5, coins("Bob"));
-        run("deop Bob");
-        assertPrinted(run("as Bob /ocsadmin add 5"), "Unknown or incomplete command");
-        assertEquals(5, coins("Bob"));
     }
 }

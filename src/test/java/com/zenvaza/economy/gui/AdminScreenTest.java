@@ -18,6 +18,7 @@ class AdminScreenTest extends HostTestBase {
     void adminPanelActions() throws Exception {
         loadDefaultShop(); // written for the editor to read
         run("join Bob");
+        assertPrinted(run("use zenvaza_admin_block by Bob"), "[chat Bob] [OCS] Only operators can use this block.");
         UUID bob = host.player("Bob").getUUID();
         PurchaseLimitManager.recordPurchase(bob, ShopConfig.getEntries().get(0));
         PurchaseLimitManager.recordPurchase(bob, ShopConfig.getEntries().get(1));

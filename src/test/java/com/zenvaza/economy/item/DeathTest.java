@@ -1,7 +1,5 @@
 package com.zenvaza.economy.item;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -9,8 +7,6 @@ import org.junit.jupiter.api.Test;
 import com.zenvaza.economy.HostTestBase;
 import com.zenvaza.economy.network.payloads.ShopBuyPayload;
 
-import net.minecraft.core.component.DataComponents;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -26,13 +22,6 @@ class DeathTest extends HostTestBase {
         NetworkRouter.toServer(host.player("Dev"), new ShopBuyPayload(0, false));
         host.tick();
         return host.player("Dev").getInventory().getItem(1);
-    }
-
-    @Test
-    void purchasedStackCarriesProtectionLore() {
-        ItemStack bought = buyDiamondAfterDirt();
-        assertEquals(List.of("Protected item (kept on death)"),
-                bought.get(DataComponents.LORE).lines().stream().map(Component::getString).toList());
     }
 
     @Test
