@@ -14,7 +14,6 @@ public final class MapCodec<A> {
         this.codec = codec;
     }
 
-
     public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) { return new RecordCodecBuilder<>(this, getter); }
 
     public void encode(A value, JsonObject into) { into.add(name, codec.encode(value)); }

@@ -67,7 +67,6 @@ public class CommandSourceStack {
     public String getTextName() { return textName; }
     public boolean isSilent() { return silent; }
 
-
     /** Feedback to this source; with broadcastToOps also to every other online op as "[Name: text]". */
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
         if (silent) return;

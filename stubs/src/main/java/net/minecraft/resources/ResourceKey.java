@@ -14,7 +14,6 @@ public record ResourceKey<T>(ResourceLocation registryName, ResourceLocation loc
         return new ResourceKey<>(ROOT, location);
     }
 
-
     @Override
     public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
 }

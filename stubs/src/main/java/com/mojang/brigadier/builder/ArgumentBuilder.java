@@ -32,7 +32,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-
     protected CommandNode<S> build(String name, ArgumentType<?> type) {
         CommandNode<S> node = new CommandNode<>(name, type, command, requirement);
         children.forEach(node::addChild);

@@ -14,7 +14,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         return new RequiredArgumentBuilder<>(name, type);
     }
 
-
     @Override
     protected RequiredArgumentBuilder<S, T> getThis() { return this; }
 

@@ -17,7 +17,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-
     public static CommandSyntaxException at(StringReader reader, String message) {
         return new CommandSyntaxException(message, reader.getString(), reader.getCursor());
     }

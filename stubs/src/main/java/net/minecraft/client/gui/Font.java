@@ -12,8 +12,6 @@ public class Font {
 
     public int width(String text) { return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH; }
 
-
-
     /** Greedy word wrap at spaces and line breaks; a word longer than a line is cut. */
     public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
         int max = Math.max(1, maxWidth / CHAR_WIDTH);

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Component: chat text (literal or translated), with formats and appended siblings.
 package net.minecraft.network.chat;
 
-
 public interface Component extends FormattedText {
     static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
 
@@ -13,5 +12,4 @@ public interface Component extends FormattedText {
     /** Resolved through {@link net.minecraft.locale.Language#getInstance()} at call time. */
     @Override
     String getString();
-
 }

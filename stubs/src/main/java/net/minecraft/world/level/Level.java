@@ -48,12 +48,10 @@ public class Level {
 
     public List<Entity> getAllEntities() { return List.copyOf(entities); }
 
-
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
         if (state.isAir()) return blocks.remove(pos) != null;
         return !state.equals(blocks.put(pos, state));
     }
-
 
     public Map<BlockPos, BlockState> getPlacedBlocks() { return Collections.unmodifiableMap(blocks); }
 }

@@ -27,7 +27,6 @@ public class ModConfigSpec {
         values.forEach(v -> v.spec = this);
     }
 
-
     /**
      * Host hook: reads the TOML file (created when missing). A missing key, or a value failing its
      * validator or range, is replaced by the default; comments are written; the file is saved if
@@ -105,8 +104,6 @@ public class ModConfigSpec {
         }
 
         public void save() { spec.save(); }
-
-
     }
 
     public static class IntValue extends ConfigValue<Integer> {

@@ -21,7 +21,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
 
     public ResourceLocation getId() { return key.location(); }
 
-
     void bind(T value) { this.value = value; }
 
     @Override
