@@ -111,8 +111,9 @@ public final class DeathLines {
                 if (stack.isEmpty()) return List.of("[host] slot " + slot + " of the corpse is empty");
                 boolean cursor = p.length > 3 && p[3].equals("cursor");
                 if (cursor && !menu.getCarried().isEmpty()) return List.of("[host] the cursor already holds " + describe(List.of(menu.getCarried())));
-                String what = describe(List.of(stack));
+                String what;
                 if (cursor) {
+                    what = describe(List.of(stack));
                     menu.setCarried(stack);
                     menu.setSlotItem(slot, ItemStack.EMPTY);
                 } else {

@@ -35,16 +35,14 @@ public class Commands {
             return dispatcher.execute(command, source);
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getRawMessage()));
-            if (e.getInput() != null && e.getCursor() >= 0) {
-                String input = e.getInput();
-                int at = Math.min(input.length(), e.getCursor());
-                MutableComponent context = Component.empty().withStyle(ChatFormatting.GRAY);
-                if (at > CommandSyntaxException.CONTEXT_AMOUNT) context.append("...");
-                context.append(input.substring(Math.max(0, at - CommandSyntaxException.CONTEXT_AMOUNT), at));
-                if (at < input.length()) context.append(Component.literal(input.substring(at)).withStyle(ChatFormatting.RED, ChatFormatting.UNDERLINE));
-                context.append(Component.literal("<--[HERE]").withStyle(ChatFormatting.RED, ChatFormatting.ITALIC));
-                source.sendFailure(context);
-            }
+            String input = e.getInput();
+            int at = Math.min(input.length(), e.getCursor());
+            MutableComponent context = Component.empty().withStyle(ChatFormatting.GRAY);
+            if (at > CommandSyntaxException.CONTEXT_AMOUNT) context.append("...");
+            context.append(input.substring(Math.max(0, at - CommandSyntaxException.CONTEXT_AMOUNT), at));
+            if (at < input.length()) context.append(Component.literal(input.substring(at)).withStyle(ChatFormatting.RED, ChatFormatting.UNDERLINE));
+            context.append(Component.literal("<--[HERE]").withStyle(ChatFormatting.RED, ChatFormatting.ITALIC));
+            source.sendFailure(context);
         } catch (RuntimeException e) {
             LOGGER.error("Command exception: /{}", command, e);
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));

@@ -24,17 +24,4 @@ public class CommandSyntaxException extends Exception {
     public String getRawMessage() { return message; }
     public String getInput() { return input; }
     public int getCursor() { return cursor; }
-
-    /** Up to ten characters before the cursor, then {@code <--[HERE]}; null without input. */
-    public String getContext() {
-        if (input == null || cursor < 0) return null;
-        int at = Math.min(input.length(), cursor);
-        return (at > CONTEXT_AMOUNT ? "..." : "") + input.substring(Math.max(0, at - CONTEXT_AMOUNT), at) + "<--[HERE]";
-    }
-
-    @Override
-    public String getMessage() {
-        String context = getContext();
-        return context == null ? message : message + " at position " + cursor + ": " + context;
-    }
 }
