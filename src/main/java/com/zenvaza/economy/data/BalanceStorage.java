@@ -51,7 +51,8 @@ public final class BalanceStorage {
 
     /**
      * Clears both maps before reading, so calling this again never merges old data. Any failure is
-     * logged and not rethrown, which leaves only the entries read before the error.
+     * logged and not rethrown, which leaves only the entries read before the error; the file is
+     * then copied aside, so the next save does not erase what it held.
      */
     public static synchronized void init() {
         try {
@@ -110,6 +111,7 @@ public final class BalanceStorage {
             }
         } catch (Exception e) {
             ZenvazaEconomyMod.LOGGER.error("Failed to load player_balances.json", e);
+            AtomicFileWriter.keepUnreadable(FILE);
         }
     }
 
@@ -199,12 +201,12 @@ public final class BalanceStorage {
             return false;
         }
 
-        BALANCES.put(key, current - amount);
+        Integer previous = BALANCES.put(key, current - amount);
         if (saveInternal()) {
             return true;
         }
 
-        BALANCES.put(key, current);
+        restoreBalance(key, previous);
         return false;
     }
 
@@ -221,12 +223,12 @@ public final class BalanceStorage {
             return false;
         }
 
-        BALANCES.put(key, current + amount);
+        Integer previous = BALANCES.put(key, current + amount);
         if (saveInternal()) {
             return true;
         }
 
-        BALANCES.put(key, current);
+        restoreBalance(key, previous);
         return false;
     }
 
@@ -250,12 +252,12 @@ public final class BalanceStorage {
             return CreditResult.OVERFLOW;
         }
 
-        BALANCES.put(balanceKey, current + amount);
+        Integer previous = BALANCES.put(balanceKey, current + amount);
         PROCESSED_TRANSACTIONS.add(key);
         if (saveInternal()) {
             return CreditResult.CREDITED;
         }
-        BALANCES.put(balanceKey, current);
+        restoreBalance(balanceKey, previous);
         PROCESSED_TRANSACTIONS.remove(key);
         return CreditResult.PERSISTENCE_FAILED;
     }

@@ -48,8 +48,8 @@ public class PlayerChunkPurchaseData {
         }
 
         // The cap check uses the current config value. Zero or negative requests were already
-        // refused above.
-        return purchasedChunks + chunks <= getMaxPurchasableChunks();
+        // refused above. Written as a subtraction so a huge request cannot overflow the sum.
+        return chunks <= getMaxPurchasableChunks() - purchasedChunks;
     }
 
     public boolean addPurchasedChunks(int chunks) {

@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.zenvaza.economy.ZenvazaEconomyMod;
 import com.zenvaza.economy.shop.ShopEntry;
+import com.zenvaza.economy.util.AtomicFileWriter;
 
 import java.io.Reader;
 import java.io.Writer;
@@ -120,13 +121,17 @@ public final class PurchaseLimitManager {
                 if (loaded != null) {
                     for (Map.Entry<String, Map<String, Integer>> playerEntry : loaded.entrySet()) {
                         // Each player's map is copied into its own HashMap, so later edits change
-                        // only the stored copy.
-                        PURCHASES.put(playerEntry.getKey(), new HashMap<>(playerEntry.getValue()));
+                        // only the stored copy. A null entry holds no counts and is skipped.
+                        if (playerEntry.getValue() != null) {
+                            PURCHASES.put(playerEntry.getKey(), new HashMap<>(playerEntry.getValue()));
+                        }
                     }
                 }
             }
         } catch (Exception e) {
             ZenvazaEconomyMod.LOGGER.error("Failed to load player_shop_purchases.json", e);
+            // init saves right after loading, so the unreadable file is copied aside first.
+            AtomicFileWriter.keepUnreadable(FILE);
         }
     }
 

@@ -53,8 +53,9 @@ public class ItemSearchScreen extends ZenvazaScreen {
                     .toList());
         }
 
-        // The search box is recreated empty here, so the filter is reset to match it.
+        // The search box is recreated empty here, so the filter and the page are reset to match it.
         filteredItems = new ArrayList<>(allItems);
+        page = 0;
 
         int px = panelX();
         int py = panelY();

@@ -138,7 +138,7 @@ public class PurchaseConfirmScreen extends ZenvazaScreen {
 
         int textY = panelY + 70;
         // Each optional line advances textY by 12 so the description starts below the last one.
-        if (entry.type == ShopEntry.Type.RANK && entry.rankDurationDays > 0) {
+        if (entry.type == ShopEntry.Type.RANK) {
             MutableComponent duration = entry.rankDurationDays <= 0
                 ? Component.translatable("gui.zenvaza_economy.confirm.permanent")
                 : Component.translatable("gui.zenvaza_economy.confirm.days", entry.rankDurationDays);

@@ -52,6 +52,9 @@ public class ZenvazaAdminScreen extends ZenvazaScreen {
         // field.
         String resetPlayerValue = resetPlayerInput != null ? resetPlayerInput.getValue() : playerValue;
         String resetEntryValue = resetEntryInput != null ? resetEntryInput.getValue() : "";
+        // Every build adds the widgets in the same order, so the focused box is found again by
+        // its place in the list.
+        int focusedIndex = children().indexOf(getFocused());
 
         clearWidgets();
 
@@ -195,6 +198,8 @@ public class ZenvazaAdminScreen extends ZenvazaScreen {
                         resetPlayerInput.getValue().isBlank() ? playerInput.getValue()
                                 : resetPlayerInput.getValue(), resetEntryInput.getValue())),
                 ZenvazaButton.Variant.PRIMARY);
+
+        if (focusedIndex >= 0) setFocused(children().get(focusedIndex));
     }
 
     /**

@@ -111,80 +111,88 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
      * The method clears previous data first; if the payload cannot be parsed both lists stay empty.
      */
     public void setData(String json) {
-        // Any malformed element jumps to the catch, for example a missing amount or price, a
-        // non-array section or an unknown type. The catch empties both lists, so one bad entry
-        // also discards packs that were already read.
+        // A malformed element, for example a missing amount or price or an unknown type, is
+        // skipped on its own, so saving never drops the rest of the catalogue. A non-array section
+        // or unreadable JSON jumps to the catch, which empties both lists.
         try {
             JsonObject root = JsonParser.parseString(json).getAsJsonObject();
             JsonArray packageArray = root.getAsJsonArray("coinPackages");
             packages.clear();
             if (packageArray != null) {
                 for (JsonElement element : packageArray) {
-                    JsonObject packageObject = element.getAsJsonObject();
-                    ShopConfig.CoinPackage cp = new ShopConfig.CoinPackage();
-                    cp.amount = packageObject.get("amount").getAsInt();
-                    cp.price = packageObject.get("price").getAsDouble();
-                    // Packs without a currency default to EUR, the same default the pack form
-                    // uses.
-                    cp.currency = packageObject.has("currency") ? packageObject.get("currency").getAsString() : "EUR";
-                    packages.add(cp);
+                    try {
+                        JsonObject packageObject = element.getAsJsonObject();
+                        ShopConfig.CoinPackage cp = new ShopConfig.CoinPackage();
+                        cp.amount = packageObject.get("amount").getAsInt();
+                        cp.price = packageObject.get("price").getAsDouble();
+                        // Packs without a currency default to EUR, the same default the pack form
+                        // uses.
+                        cp.currency = packageObject.has("currency") ? packageObject.get("currency").getAsString() : "EUR";
+                        packages.add(cp);
+                    } catch (RuntimeException skipped) {
+                        // Only this element is left out; the rest of the catalogue is kept.
+                    }
                 }
             }
             entries.clear();
             JsonArray entryArray = root.getAsJsonArray("shopItems");
             if (entryArray != null) {
                 for (JsonElement element : entryArray) {
-                    JsonObject entryObject = element.getAsJsonObject();
-                    ShopEntry.Type type = ShopEntry.Type.valueOf(entryObject.get("type").getAsString().toUpperCase());
-                    int price = entryObject.get("price").getAsInt();
-                    String name = entryObject.has("name") ? entryObject.get("name").getAsString() : "";
-                    ShopEntry entry = new ShopEntry(type, price, name);
-                    if (entryObject.has("description")) {
-                        entry.description = entryObject.get("description").getAsString();
+                    try {
+                        JsonObject entryObject = element.getAsJsonObject();
+                        ShopEntry.Type type = ShopEntry.Type.valueOf(entryObject.get("type").getAsString().toUpperCase(Locale.ROOT));
+                        int price = entryObject.get("price").getAsInt();
+                        String name = entryObject.has("name") ? entryObject.get("name").getAsString() : "";
+                        ShopEntry entry = new ShopEntry(type, price, name);
+                        if (entryObject.has("description")) {
+                            entry.description = entryObject.get("description").getAsString();
+                        }
+                        if (entryObject.has("category")) {
+                            entry.category = entryObject.get("category").getAsString();
+                        }
+                        // A missing or blank category becomes general. The form, the JSON writer
+                        // and the list view all fall back to the same value.
+                        if (entry.category == null || entry.category.isBlank()) {
+                            entry.category = "general";
+                        }
+                        if (entryObject.has("purchase_id")) {
+                            entry.purchaseId = entryObject.get("purchase_id").getAsString();
+                        }
+                        if (entryObject.has("max_purchases_per_player")) {
+                            entry.maxPurchasesPerPlayer = entryObject.get("max_purchases_per_player").getAsInt();
+                        }
+                        if (entryObject.has("unique_purchase")) {
+                            entry.uniquePurchase = entryObject.get("unique_purchase").getAsBoolean();
+                        }
+                        if (entryObject.has("item")) {
+                            entry.itemId = entryObject.get("item").getAsString();
+                            // count defaults to 1 only when an item key is present.
+                            entry.itemCount = entryObject.has("count") ? entryObject.get("count").getAsInt() : 1;
+                        }
+                        if (entryObject.has("command")) {
+                            entry.command = entryObject.get("command").getAsString();
+                        }
+                        if (entryObject.has("rank")) {
+                            entry.rank = entryObject.get("rank").getAsString();
+                        }
+                        if (entryObject.has("duration_days")) {
+                            entry.rankDurationDays = entryObject.get("duration_days").getAsInt();
+                        }
+                        if (entryObject.has("renewable_allowed")) {
+                            entry.rankRenewableAllowed = entryObject.get("renewable_allowed").getAsBoolean();
+                        }
+                        if (entryObject.has("count") && type == ShopEntry.Type.CHUNK) {
+                            entry.chunkCount = entryObject.get("count").getAsInt();
+                        }
+                        if (entryObject.has("npc_id")) {
+                            entry.npcId = entryObject.get("npc_id").getAsString();
+                        }
+                        // Entries loaded without a purchase_id get one here, before any edit.
+                        entry.ensurePurchaseId();
+                        entries.add(entry);
+                    } catch (RuntimeException skipped) {
+                        // Only this element is left out; the rest of the catalogue is kept.
                     }
-                    if (entryObject.has("category")) {
-                        entry.category = entryObject.get("category").getAsString();
-                    }
-                    // A missing or blank category becomes general. The form, the JSON writer and
-                    // the list view all fall back to the same value.
-                    if (entry.category == null || entry.category.isBlank()) {
-                        entry.category = "general";
-                    }
-                    if (entryObject.has("purchase_id")) {
-                        entry.purchaseId = entryObject.get("purchase_id").getAsString();
-                    }
-                    if (entryObject.has("max_purchases_per_player")) {
-                        entry.maxPurchasesPerPlayer = entryObject.get("max_purchases_per_player").getAsInt();
-                    }
-                    if (entryObject.has("unique_purchase")) {
-                        entry.uniquePurchase = entryObject.get("unique_purchase").getAsBoolean();
-                    }
-                    if (entryObject.has("item")) {
-                        entry.itemId = entryObject.get("item").getAsString();
-                        // count defaults to 1 only when an item key is present.
-                        entry.itemCount = entryObject.has("count") ? entryObject.get("count").getAsInt() : 1;
-                    }
-                    if (entryObject.has("command")) {
-                        entry.command = entryObject.get("command").getAsString();
-                    }
-                    if (entryObject.has("rank")) {
-                        entry.rank = entryObject.get("rank").getAsString();
-                    }
-                    if (entryObject.has("duration_days")) {
-                        entry.rankDurationDays = entryObject.get("duration_days").getAsInt();
-                    }
-                    if (entryObject.has("renewable_allowed")) {
-                        entry.rankRenewableAllowed = entryObject.get("renewable_allowed").getAsBoolean();
-                    }
-                    if (entryObject.has("count") && type == ShopEntry.Type.CHUNK) {
-                        entry.chunkCount = entryObject.get("count").getAsInt();
-                    }
-                    if (entryObject.has("npc_id")) {
-                        entry.npcId = entryObject.get("npc_id").getAsString();
-                    }
-                    // Entries loaded without a purchase_id get one here, before any edit.
-                    entry.ensurePurchaseId();
-                    entries.add(entry);
                 }
             }
         } catch (Exception e) {
@@ -212,14 +220,14 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
     }
 
     /**
-     * Also runs on resize. rebuildScreen lays the widgets out again for the new size from the
-     * current lists.
+     * Also runs on resize. The widgets are laid out again for the new size from the current lists,
+     * and an open form keeps what was typed in it.
      */
     @Override
     protected void init() {
         super.init();
         ensureSelectableItemsLoaded();
-        rebuildScreen();
+        rebuildEditScreenPreservingDraft();
     }
 
     // The item list is loaded once, sorted by registry id, and reused by the picker.
@@ -330,6 +338,9 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
         draft.uniquePurchase = uniquePurchaseValue;
         draft.npc = npcInput != null ? npcInput.getValue() : "";
         draft.pickerSearch = pickerSearchInput != null ? pickerSearchInput.getValue() : "";
+        draft.pkgAmount = pkgAmountInput != null ? pkgAmountInput.getValue() : "";
+        draft.pkgPrice = pkgPriceInput != null ? pkgPriceInput.getValue() : "";
+        draft.pkgCurrency = pkgCurrencyInput != null ? pkgCurrencyInput.getValue() : "";
         return draft;
     }
 
@@ -380,6 +391,12 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
         }
         if (pickerSearchInput != null) {
             pickerSearchInput.setValue(draft.pickerSearch);
+        }
+        // The three pack fields are always built together.
+        if (pkgAmountInput != null) {
+            pkgAmountInput.setValue(draft.pkgAmount);
+            pkgPriceInput.setValue(draft.pkgPrice);
+            pkgCurrencyInput.setValue(draft.pkgCurrency);
         }
     }
 
@@ -648,6 +665,9 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
                     textPickerType = null;
                     if (!itemPickerOpen) {
                         filterSelectableItems("");
+                        // Dropped so the draft does not carry the old search into the next
+                        // opening.
+                        pickerSearchInput = null;
                     }
                     rebuildEditScreenPreservingDraft();
                 }, ZenvazaButton.Variant.PRIMARY);
@@ -1184,7 +1204,7 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
             JsonObject entryObject = new JsonObject();
             // Type names are written in lower case. setData upper-cases them before valueOf, so
             // the document round-trips.
-            entryObject.addProperty("type", entry.type.name().toLowerCase());
+            entryObject.addProperty("type", entry.type.name().toLowerCase(Locale.ROOT));
             entryObject.addProperty("price", entry.price);
             entryObject.addProperty("name", entry.name);
             entryObject.addProperty("description", entry.description == null ? "" : entry.description);
@@ -1552,5 +1572,8 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
         private boolean uniquePurchase = false;
         private String npc = "";
         private String pickerSearch = "";
+        private String pkgAmount = "";
+        private String pkgPrice = "";
+        private String pkgCurrency = "";
     }
 }

@@ -652,10 +652,12 @@ public class ZenvazaShopScreen extends ZenvazaScreen {
       case 1 -> filteredShopEntries().size();
       default -> ClientShopData.subscriptions.size();
     };
-    // For example, 7 rows at 3 per page give 3 pages, and offset 3 shows page 2. The page number
-    // is clamped into 1..totalPages.
+    // For example, 7 rows at 3 per page give 3 pages, and offset 3 shows page 2. The last offset,
+    // 4 there since Next fills the final page, shows the last page. The page number is clamped
+    // into 1..totalPages.
     int totalPages = Math.max(1, (int) Math.ceil((double) total / rowsPerPage));
-    int page = Math.min(totalPages, Math.max(1, scrollOffset / rowsPerPage + 1));
+    int page = scrollOffset >= total - rowsPerPage ? totalPages
+      : Math.min(totalPages, Math.max(1, scrollOffset / rowsPerPage + 1));
     graphics.drawCenteredString(font,
       Component.translatable("gui.zenvaza_economy.common.page", page, totalPages),
       width / 2, y + h - 68, 0xFF929EAC);

@@ -246,7 +246,7 @@ public final class ZenvazaUi {
     }
 
     public static void drawMetric(GuiGraphics g, Font font, String value, String label, int x, int y, int width, int accent, int textColor) {
-        drawCard(g, x, y, width, 34, PANEL_BORDER);
+        drawCard(g, x, y, width, 34, accent);
         g.drawString(font, value, x + 10, y + 7, textColor);
         g.drawString(font, label, x + 10, y + 20, TEXT_MUTED);
     }

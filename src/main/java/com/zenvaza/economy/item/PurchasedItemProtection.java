@@ -191,10 +191,9 @@ public final class PurchasedItemProtection {
             return false;
         });
 
-        // The list is stored only when non-empty, so an empty pass here never overwrites what
-        // onLivingDeath saved.
+        // Added to what onLivingDeath saved, so the stacks taken from inventory slots are kept too.
         if (!keptStacks.isEmpty()) {
-            STORED_ITEMS.put(player.getUUID(), keptStacks);
+            STORED_ITEMS.computeIfAbsent(player.getUUID(), ignored -> new ArrayList<>()).addAll(keptStacks);
         }
     }
 

@@ -93,9 +93,6 @@ public final class PayPalErrorSummary {
             if (!item.isJsonObject()) {
                 continue;
             }
-            if (kept > 0) {
-                out.append(" ; ");
-            }
             JsonObject detail = item.getAsJsonObject();
             StringBuilder entry = new StringBuilder();
             appendSeparator(entry, labeled(detail, "field"));
@@ -104,6 +101,9 @@ public final class PayPalErrorSummary {
             appendSeparator(entry, labeled(detail, "description"));
             if (entry.length() == 0) {
                 continue;
+            }
+            if (kept > 0) {
+                out.append(" ; ");
             }
             out.append(entry);
             kept++;

@@ -11,6 +11,7 @@ import com.zenvaza.economy.data.ModAttachments;
 import com.zenvaza.economy.data.PlayerBalance;
 import com.zenvaza.economy.network.ServerPayloadHandler;
 import com.zenvaza.economy.shop.ShopEntry;
+import com.zenvaza.economy.util.AtomicFileWriter;
 
 import java.io.Reader;
 import java.io.Writer;
@@ -496,13 +497,18 @@ public final class RankSubscriptionManager {
                 if (subscriptions != null) {
                     for (RankSubscription subscription : subscriptions) {
                         // Keys are rebuilt from each record. If two records differ only in rank
-                        // case, the later one wins.
-                        SUBSCRIPTIONS.put(key(subscription.playerUuid, subscription.rank), subscription);
+                        // case, the later one wins. A record without a rank has no key and is
+                        // skipped.
+                        if (subscription != null && subscription.rank != null) {
+                            SUBSCRIPTIONS.put(key(subscription.playerUuid, subscription.rank), subscription);
+                        }
                     }
                 }
             }
         } catch (Exception exception) {
             ZenvazaEconomyMod.LOGGER.error("Failed to load rank_subscriptions.json", exception);
+            // init saves right after loading, so the unreadable file is copied aside first.
+            AtomicFileWriter.keepUnreadable(FILE);
         }
     }
 
@@ -535,6 +541,7 @@ public final class RankSubscriptionManager {
             }
         } catch (Exception exception) {
             ZenvazaEconomyMod.LOGGER.error("Failed to load rank_notifications.json", exception);
+            AtomicFileWriter.keepUnreadable(NOTIFICATION_FILE);
         }
     }
 

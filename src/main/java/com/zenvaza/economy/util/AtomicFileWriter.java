@@ -33,4 +33,16 @@ public final class AtomicFileWriter {
             Files.deleteIfExists(temp);
         }
     }
+
+    /**
+     * Copies a file that could not be loaded to NAME.unreadable beside it, so the next save, which
+     * writes only what was loaded, does not erase what the file held.
+     */
+    public static void keepUnreadable(Path file) {
+        try {
+            Files.copy(file, file.resolveSibling(file.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException ignored) {
+            // A missing file has nothing to keep; the load failure itself is already logged.
+        }
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -83,5 +84,20 @@ class ShopEditorTest extends HostTestBase {
         run("click Close"); // the row under the footer must not take it
         assertNull(host.minecraft.screen);
         assertEquals("Diamond", ShopConfig.getEntries().get(0).name);
+    }
+
+    @Test
+    void anEntryWithoutPriceOrATurkishClientKeepsTheRestOfTheCatalogue() throws Exception {
+        Path file = ShopConfig.getShopFile();
+        Files.writeString(file, Files.readString(file).replace("\"shopItems\": [", "\"shopItems\": [{\"type\": \"command\", \"name\": \"No price\"},"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            run("use zenvaza_admin_block");
+            run("click Open shop editor");
+            assertPrinted(run("screen"), "text \"4 entries\"");
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.zenvaza.economy.item;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -10,6 +11,9 @@ import com.zenvaza.economy.network.payloads.ShopBuyPayload;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.network.NetworkRouter;
 
 /** Death without the Corpse mod: purchased stacks come back after respawn. */
@@ -40,5 +44,24 @@ class DeathTest extends HostTestBase {
         List<String> out = run("die");
         assertPrinted(out, "dropped into the level: nothing");
         assertPrinted(out, "respawned holding 0: 5 Dirt, 40: 1 Diamond {Protected item (kept on death)}");
+    }
+
+    @Test
+    void markedStacksFromSlotsAndFromTheDropListAllComeBack() {
+        buyDiamondAfterDirt();
+        // A marked stack that reaches the inventory after the death pass ends up in the drop list.
+        Consumer<LivingDeathEvent> late = event -> {
+            ItemStack apple = new ItemStack(Items.APPLE);
+            PurchasedItemProtection.mark(apple);
+            host.player("Dev").addItem(apple);
+        };
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, LivingDeathEvent.class, late);
+        List<String> out;
+        try {
+            out = run("die");
+        } finally {
+            NeoForge.EVENT_BUS.unregister(late);
+        }
+        assertPrinted(out, "respawned holding 0: 1 Diamond {Protected item (kept on death)}, 1: 1 Apple {Protected item (kept on death)}");
     }
 }

@@ -54,6 +54,8 @@ public abstract class Screen {
         setFocused(null);
     }
 
+    public AbstractWidget getFocused() { return focused; }
+
     public void setFocused(AbstractWidget widget) {
         if (focused != null) focused.setFocused(false);
         focused = widget;
