@@ -120,31 +120,31 @@ public class ChunkBuyScreen extends ZenvazaScreen {
         int py = panelY();
         int pw = panelWidth();
         int ph = panelHeight();
-        ZenvazaUi.drawPanel(graphics, px, py, pw, ph, -11375738, -15394013);
-        ZenvazaUi.drawCard(graphics, px + 18, py + 56, pw - 36, 64, -11375738);
-        ZenvazaUi.drawCard(graphics, px + 18, py + ph - 58, pw - 36, 28, -11375738);
+        ZenvazaUi.drawPanel(graphics, px, py, pw, ph, ZenvazaUi.PANEL_BORDER, ZenvazaUi.PANEL_BG);
+        ZenvazaUi.drawCard(graphics, px + 18, py + 56, pw - 36, 64, ZenvazaUi.PANEL_BORDER);
+        ZenvazaUi.drawCard(graphics, px + 18, py + ph - 58, pw - 36, 28, ZenvazaUi.PANEL_BORDER);
 
         // Widgets are drawn after the panel and cards so they appear on top. The labels are drawn
         // after the widgets.
         super.render(graphics, mx, my, partialTick);
 
-        graphics.drawCenteredString(font, title, width / 2, py + 8, -3681054);
-        graphics.drawCenteredString(font, Component.literal(entry.name), width / 2, py + 28, -1709328);
+        graphics.drawCenteredString(font, title, width / 2, py + 8, ZenvazaUi.TEXT_WARNING);
+        graphics.drawCenteredString(font, Component.literal(entry.name), width / 2, py + 28, ZenvazaUi.TEXT_PRIMARY);
 
-        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.chunk.unit_price"), px + 30, py + 68, -1709328);
-        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.chunk.price_per_chunk", entry.price), px + 30, py + 82, -7168340);
+        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.chunk.unit_price"), px + 30, py + 68, ZenvazaUi.TEXT_PRIMARY);
+        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.chunk.price_per_chunk", entry.price), px + 30, py + 82, ZenvazaUi.TEXT_MUTED);
 
-        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.common.quantity"), px + pw - 110, py + 68, -1709328);
-        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.chunk.before_confirmation"), px + pw - 110, py + 82, -7168340);
+        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.common.quantity"), px + pw - 110, py + 68, ZenvazaUi.TEXT_PRIMARY);
+        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.chunk.before_confirmation"), px + pw - 110, py + 82, ZenvazaUi.TEXT_MUTED);
 
         try {
             int qty = Integer.parseInt(quantityInput.getValue());
             // The product is taken in long, so 100000 chunks at 50000 each gives 5,000,000,000
             // instead of wrapping at the int limit.
             long total = (long) qty * entry.price;
-            graphics.drawString(font, Component.translatable("gui.zenvaza_economy.chunk.total", qty, total), px + 30, py + ph - 50, -4667176);
+            graphics.drawString(font, Component.translatable("gui.zenvaza_economy.chunk.total", qty, total), px + 30, py + ph - 50, ZenvazaUi.TEXT_SUCCESS);
         } catch (NumberFormatException e) {
-            graphics.drawString(font, Component.translatable("gui.zenvaza_economy.chunk.invalid_quantity"), px + 30, py + ph - 50, -2782319);
+            graphics.drawString(font, Component.translatable("gui.zenvaza_economy.chunk.invalid_quantity"), px + 30, py + ph - 50, ZenvazaUi.TEXT_DANGER);
         }
     }
 }

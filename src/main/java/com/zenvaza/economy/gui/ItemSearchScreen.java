@@ -218,10 +218,10 @@ public class ItemSearchScreen extends ZenvazaScreen {
         int px = panelX();
         int py = panelY();
         int pw = panelWidth();
-        ZenvazaUi.drawPanel(graphics, px, py, pw, panelHeight(), -11375738, -15394013);
-        ZenvazaUi.drawCard(graphics, px + 14, py + 34, pw - 28, 34, -11375738);
-        ZenvazaUi.drawCard(graphics, px + 14, py + 76, pw - 28, previewY() - (py + 76) - 8, -11375738);
-        ZenvazaUi.drawCard(graphics, px + 14, previewY(), pw - 28, 30, -11375738);
+        ZenvazaUi.drawPanel(graphics, px, py, pw, panelHeight(), ZenvazaUi.PANEL_BORDER, ZenvazaUi.PANEL_BG);
+        ZenvazaUi.drawCard(graphics, px + 14, py + 34, pw - 28, 34, ZenvazaUi.PANEL_BORDER);
+        ZenvazaUi.drawCard(graphics, px + 14, py + 76, pw - 28, previewY() - (py + 76) - 8, ZenvazaUi.PANEL_BORDER);
+        ZenvazaUi.drawCard(graphics, px + 14, previewY(), pw - 28, 30, ZenvazaUi.PANEL_BORDER);
 
         // Hover state is cleared every frame. It is set again only if drawItemGrid finds the
         // cursor over an item.
@@ -231,18 +231,18 @@ public class ItemSearchScreen extends ZenvazaScreen {
 
         super.render(graphics, mouseX, mouseY, partialTick);
 
-        graphics.drawCenteredString(font, title, width / 2, py + 8, -3681054);
+        graphics.drawCenteredString(font, title, width / 2, py + 8, ZenvazaUi.TEXT_WARNING);
         graphics.drawCenteredString(font,
                 Component.translatable("gui.zenvaza_economy.item_search.results", filteredItems.size(), currentPageLabel()),
-                width / 2, py + 84, -7168340);
+                width / 2, py + 84, ZenvazaUi.TEXT_MUTED);
 
         if (hoveredItem != null && hoveredItemId != null) {
             ItemStack preview = hoveredItem.getDefaultInstance();
             graphics.renderItem(preview, px + 24, previewY() + 6);
-            graphics.drawString(font, preview.getHoverName(), px + 48, previewY() + 6, -1709328);
-            graphics.drawString(font, Component.literal(hoveredItemId.toString()).withStyle(ChatFormatting.GRAY), px + 48, previewY() + 18, -7168340);
+            graphics.drawString(font, preview.getHoverName(), px + 48, previewY() + 6, ZenvazaUi.TEXT_PRIMARY);
+            graphics.drawString(font, Component.literal(hoveredItemId.toString()).withStyle(ChatFormatting.GRAY), px + 48, previewY() + 18, ZenvazaUi.TEXT_MUTED);
         } else {
-            graphics.drawString(font, Component.translatable("gui.zenvaza_economy.item_search.hover_hint"), px + 24, previewY() + 9, -1709328);
+            graphics.drawString(font, Component.translatable("gui.zenvaza_economy.item_search.hover_hint"), px + 24, previewY() + 9, ZenvazaUi.TEXT_PRIMARY);
         }
     }
 

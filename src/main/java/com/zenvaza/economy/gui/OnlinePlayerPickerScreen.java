@@ -119,7 +119,7 @@ public final class OnlinePlayerPickerScreen extends ZenvazaScreen {
                     minecraft.setScreen(parent);
                 },
                 ZenvazaButton.Variant.GHOST);
-            dynamicButtons.add((Button) addRenderableWidget(button));
+            dynamicButtons.add(addRenderableWidget(button));
         }
     }
 

@@ -15,7 +15,7 @@ public final class ScreenTitles {
     public static Component shopTitle() {
         BrandingSettings branding = BrandingSettings.active();
         if (branding.isDefault()) {
-            return Component.translatable("gui.zenvaza_economy.shop.title");
+            return Component.translatable(BrandingSettings.SHOP_TITLE_TRANSLATION_KEY);
         }
         return Component.literal(branding.render(CurrencySettings.active()));
     }

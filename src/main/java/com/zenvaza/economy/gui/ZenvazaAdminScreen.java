@@ -289,27 +289,27 @@ public class ZenvazaAdminScreen extends ZenvazaScreen {
 
         // Panel
         ZenvazaUi.drawPanel(graphics, px, py, pw, ph,
-                -11375738, -15394013);
+                ZenvazaUi.PANEL_BORDER, ZenvazaUi.PANEL_BG);
 
         int metricGap = 8;
         // Three metrics with two 8 px gaps. With inputW = 380, metricWidth is 121.
         int metricWidth = (inputW - metricGap * 2) / 3;
         ZenvazaUi.drawMetric(graphics, this.font, "SHOP", tr("gui.zenvaza_economy.admin.configuration"),
-                inputX, mainY, metricWidth, -11375738);
+                inputX, mainY, metricWidth, ZenvazaUi.PANEL_BORDER);
         ZenvazaUi.drawMetric(graphics, this.font, CurrencySettings.active().symbol(), tr("gui.zenvaza_economy.admin.quick_actions"),
-                inputX + metricWidth + metricGap, mainY, metricWidth, -11375738);
+                inputX + metricWidth + metricGap, mainY, metricWidth, ZenvazaUi.PANEL_BORDER);
         ZenvazaUi.drawMetric(graphics, this.font, tr("gui.zenvaza_economy.admin.player_metric"), tr("gui.zenvaza_economy.admin.targeted_management"),
-                inputX + (metricWidth + metricGap) * 2, mainY, metricWidth, -6660250);
+                inputX + (metricWidth + metricGap) * 2, mainY, metricWidth, ZenvazaUi.PANEL_BORDER_RED);
 
-        ZenvazaUi.drawCard(graphics, inputX, configCardY, inputW, configCardHeight, -11375738);
-        ZenvazaUi.drawCard(graphics, inputX, quickY, inputW, quickPanelHeight, -11375738);
-        ZenvazaUi.drawCard(graphics, inputX, targetedY, inputW, targetedPlayerHeight, -6660250);
-        ZenvazaUi.drawCard(graphics, inputX, resetY, inputW, resetPlayerHeight, -11375738);
+        ZenvazaUi.drawCard(graphics, inputX, configCardY, inputW, configCardHeight, ZenvazaUi.PANEL_BORDER);
+        ZenvazaUi.drawCard(graphics, inputX, quickY, inputW, quickPanelHeight, ZenvazaUi.PANEL_BORDER);
+        ZenvazaUi.drawCard(graphics, inputX, targetedY, inputW, targetedPlayerHeight, ZenvazaUi.PANEL_BORDER_RED);
+        ZenvazaUi.drawCard(graphics, inputX, resetY, inputW, resetPlayerHeight, ZenvazaUi.PANEL_BORDER);
 
         // Cards are drawn before the widgets so the widgets appear on top. Titles are drawn after
         // so they are not covered.
         super.render(graphics, mouseX, mouseY, partialTick);
-        graphics.drawCenteredString(font, TITLE, this.width / 2, py + 8, -3681054);
+        graphics.drawCenteredString(font, TITLE, this.width / 2, py + 8, ZenvazaUi.TEXT_WARNING);
 
         ZenvazaUi.drawSectionTitle(graphics, font, Component.translatable("gui.zenvaza_economy.admin.config_tools"), Component.translatable("gui.zenvaza_economy.admin.config_tools_desc"), inputX + 10, configCardY + 8);
         ZenvazaUi.drawSectionTitle(graphics, font, Component.literal(tr("gui.zenvaza_economy.admin.quick_actions")), Component.translatable("gui.zenvaza_economy.admin.quick_actions_desc"), inputX + 10, quickY + 8);

@@ -50,32 +50,32 @@ public class ZenvazaButton extends Button {
 
         switch (variant) {
             case PRIMARY -> {
-                borderColor = -11375738;
-                bgColor     = -14669258;
+                borderColor = ZenvazaUi.PANEL_BORDER;
+                bgColor     = 0xFF202A36;
             }
             case ACCENT -> {
-                borderColor = -11375738;
-                bgColor     = -14273467;
+                borderColor = ZenvazaUi.PANEL_BORDER;
+                bgColor     = 0xFF263445;
             }
             case SUCCESS -> {
-                borderColor = -11375738;
-                bgColor     = -14273467;
+                borderColor = ZenvazaUi.PANEL_BORDER;
+                bgColor     = 0xFF263445;
             }
             case DANGER -> {
-                borderColor = -6660250;
-                bgColor     = -13031893;
+                borderColor = ZenvazaUi.PANEL_BORDER_RED;
+                bgColor     = 0xFF39262B;
             }
             case GHOST -> {
-                borderColor = -14011327;
-                bgColor     = -15394013;
+                borderColor = ZenvazaUi.BORDER_SUBTLE;
+                bgColor     = ZenvazaUi.PANEL_BG;
             }
             default -> throw new MatchException(null, null);
         }
 
         // État désactivé / effet hover
         if (!this.active) {
-            borderColor = -13616827;
-            bgColor = -15196892;
+            borderColor = 0xFF303945;
+            bgColor = 0xFF181D24;
         } else if (this.isHoveredOrFocused()) {
             borderColor = ZenvazaButton.lighten(borderColor, 18);
             bgColor     = ZenvazaButton.lighten(bgColor, 10);
@@ -91,7 +91,7 @@ public class ZenvazaButton extends Button {
         g.fill(getX() + 1, getY() + 1, getX() + width - 1, getY() + height - 1, bgColor);
 
         // Texte
-        int textColorFinal = this.active ? -1709328 : -7168340;
+        int textColorFinal = this.active ? ZenvazaUi.TEXT_PRIMARY : ZenvazaUi.TEXT_MUTED;
         // (height - 8) / 2 centres an 8 px text line. With a height of 18 the text starts 5 px
         // down.
         g.drawCenteredString(

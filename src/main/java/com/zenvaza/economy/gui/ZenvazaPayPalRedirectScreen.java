@@ -118,17 +118,17 @@ public class ZenvazaPayPalRedirectScreen extends ZenvazaScreen {
         int pw = panelWidth();
         int ph = panelHeight();
 
-        ZenvazaUi.drawPanel(graphics, px, py, pw, ph, -11375738, -15394013);
-        ZenvazaUi.drawCard(graphics, px + 18, py + 58, pw - 36, 34, -11375738);
+        ZenvazaUi.drawPanel(graphics, px, py, pw, ph, ZenvazaUi.PANEL_BORDER, ZenvazaUi.PANEL_BG);
+        ZenvazaUi.drawCard(graphics, px + 18, py + 58, pw - 36, 34, ZenvazaUi.PANEL_BORDER);
 
         super.render(graphics, mouseX, mouseY, partialTick);
-        graphics.drawCenteredString(font, title, this.width / 2, py + 8, -3681054);
-        graphics.drawCenteredString(font, Component.translatable("gui.zenvaza_economy.paypal.instructions"), this.width / 2, py + 32, -1709328);
-        graphics.drawCenteredString(font, Component.translatable("gui.zenvaza_economy.paypal.validation"), this.width / 2, py + 46, -7168340);
+        graphics.drawCenteredString(font, title, this.width / 2, py + 8, ZenvazaUi.TEXT_WARNING);
+        graphics.drawCenteredString(font, Component.translatable("gui.zenvaza_economy.paypal.instructions"), this.width / 2, py + 32, ZenvazaUi.TEXT_PRIMARY);
+        graphics.drawCenteredString(font, Component.translatable("gui.zenvaza_economy.paypal.validation"), this.width / 2, py + 46, ZenvazaUi.TEXT_MUTED);
 
         // Shortened for display only. Opening and copying always use the full URL.
         String shortUrl = paypalUrl.length() > 40 ? paypalUrl.substring(0, 40) + "..." : paypalUrl;
-        graphics.drawCenteredString(font, Component.literal(shortUrl), this.width / 2, py + 70, -7168340);
+        graphics.drawCenteredString(font, Component.literal(shortUrl), this.width / 2, py + 70, ZenvazaUi.TEXT_MUTED);
     }
 
     @Override

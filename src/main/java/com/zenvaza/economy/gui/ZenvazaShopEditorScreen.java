@@ -938,8 +938,8 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
         int pickerGridX = pickerGridX();
         int pickerGridY = pickerGridY();
         // The page stops at the match count, so a short last page leaves slots empty.
-        int min = Math.min(itemPickerOffset + PICKER_PAGE_SIZE, filteredSelectableItems.size());
-        for (int itemIndex = itemPickerOffset; itemIndex < min; itemIndex++) {
+        int endIndex = Math.min(itemPickerOffset + PICKER_PAGE_SIZE, filteredSelectableItems.size());
+        for (int itemIndex = itemPickerOffset; itemIndex < endIndex; itemIndex++) {
             int slot = itemIndex - itemPickerOffset;
             int column = slot % PICKER_COLUMNS;
             int row = slot / PICKER_COLUMNS;
@@ -970,8 +970,8 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
         int textPickerX = textPickerX();
         int textPickerY = textPickerY();
         int pickerWidth = formWidth() - 36;
-        int min = Math.min(textPickerOffset + TEXT_PICKER_VISIBLE_ROWS, filteredTextSuggestions.size());
-        for (int suggestionIndex = textPickerOffset; suggestionIndex < min; suggestionIndex++) {
+        int endIndex = Math.min(textPickerOffset + TEXT_PICKER_VISIBLE_ROWS, filteredTextSuggestions.size());
+        for (int suggestionIndex = textPickerOffset; suggestionIndex < endIndex; suggestionIndex++) {
             int rowY = textPickerY + (suggestionIndex - textPickerOffset) * TEXT_PICKER_ROW_HEIGHT;
             if (mouseX >= textPickerX && mouseX < textPickerX + pickerWidth && mouseY >= rowY && mouseY < rowY + TEXT_PICKER_ROW_HEIGHT) {
                 String suggestion = filteredTextSuggestions.get(suggestionIndex);
@@ -1297,7 +1297,7 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
 
         // Widgets are drawn over the panel and cards, and the title last, above everything.
         super.render(graphics, mouseX, mouseY, partialTick);
-        graphics.drawCenteredString(font, TITLE, width / 2, panelY() + 8, 0xFFC7D4E2);
+        graphics.drawCenteredString(font, TITLE, width / 2, panelY() + 8, ZenvazaUi.TEXT_WARNING);
     }
 
     private void renderListMode(GuiGraphics graphics) {
@@ -1315,16 +1315,16 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
         int entryRowsY = entriesY + 30 + 30;
         int entriesCardHeight = Math.max(110, 38 + entries.size() * ROW_HEIGHT + 8);
 
-        ZenvazaUi.drawPanel(graphics, panelX, panelY, panelWidth, panelHeight, 0xFF526B86, 0xFF151B23);
-        ZenvazaUi.drawCard(graphics, contentX, topY, contentWidth, 30, 0xFF526B86);
+        ZenvazaUi.drawPanel(graphics, panelX, panelY, panelWidth, panelHeight, ZenvazaUi.PANEL_BORDER, ZenvazaUi.PANEL_BG);
+        ZenvazaUi.drawCard(graphics, contentX, topY, contentWidth, 30, ZenvazaUi.PANEL_BORDER);
 
-        ZenvazaUi.drawCard(graphics, contentX, packagesY, contentWidth, packagesCardHeight, 0xFF526B86);
-        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.editor.paypal_packages"), contentX + 12, packagesY + 8, 0xFFE5EAF0);
-        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.editor.pack_count", packages.size()), contentX + 12, packagesY + 20, 0xFF929EAC);
+        ZenvazaUi.drawCard(graphics, contentX, packagesY, contentWidth, packagesCardHeight, ZenvazaUi.PANEL_BORDER);
+        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.editor.paypal_packages"), contentX + 12, packagesY + 8, ZenvazaUi.TEXT_PRIMARY);
+        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.editor.pack_count", packages.size()), contentX + 12, packagesY + 20, ZenvazaUi.TEXT_MUTED);
 
-        ZenvazaUi.drawCard(graphics, contentX, entriesY, contentWidth, entriesCardHeight, 0xFF526B86);
-        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.editor.shop_items"), contentX + 12, entriesY + 8, 0xFFE5EAF0);
-        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.editor.entry_count", entries.size()), contentX + 12, entriesY + 20, 0xFF929EAC);
+        ZenvazaUi.drawCard(graphics, contentX, entriesY, contentWidth, entriesCardHeight, ZenvazaUi.PANEL_BORDER);
+        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.editor.shop_items"), contentX + 12, entriesY + 8, ZenvazaUi.TEXT_PRIMARY);
+        graphics.drawString(font, Component.translatable("gui.zenvaza_economy.editor.entry_count", entries.size()), contentX + 12, entriesY + 20, ZenvazaUi.TEXT_MUTED);
 
         int packageButtonWidth = contentWidth - 34;
         for (int packageIndex = 0; packageIndex < packages.size(); packageIndex++) {
@@ -1335,11 +1335,11 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
             ShopConfig.CoinPackage cp = packages.get(packageIndex);
             ZenvazaUi.drawSlot(graphics, contentX + 8, rowY + 4, false);
             graphics.renderItem(new ItemStack(Items.GOLD_INGOT), contentX + 9, rowY + 5);
-            graphics.drawString(font, Component.literal(CurrencySettings.active().format(cp.amount)), contentX + 32, rowY + 7, 0xFFE5EAF0);
+            graphics.drawString(font, Component.literal(CurrencySettings.active().format(cp.amount)), contentX + 32, rowY + 7, ZenvazaUi.TEXT_PRIMARY);
             // Locale.US fixes the decimal point regardless of the client locale. A price of 4.5
             // shows as 4.50 EUR.
-            graphics.drawString(font, Component.literal(String.format(Locale.US, "%.2f", cp.price) + " " + cp.currency), contentX + 32, rowY + 18, 0xFF929EAC);
-            ZenvazaUi.drawChip(graphics, font, cp.currency, contentX + packageButtonWidth - 72, rowY + 8, 0xFFB49352);
+            graphics.drawString(font, Component.literal(String.format(Locale.US, "%.2f", cp.price) + " " + cp.currency), contentX + 32, rowY + 18, ZenvazaUi.TEXT_MUTED);
+            ZenvazaUi.drawChip(graphics, font, cp.currency, contentX + packageButtonWidth - 72, rowY + 8, ZenvazaUi.TAG_PACK);
         }
 
         int entryButtonWidth = contentWidth - 84;
@@ -1354,7 +1354,7 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
             if (!stack.isEmpty()) {
                 graphics.renderItem(stack, contentX + 9, rowY + 5);
             }
-            graphics.drawString(font, Component.literal(entry.name), contentX + 32, rowY + 7, 0xFFE5EAF0);
+            graphics.drawString(font, Component.literal(entry.name), contentX + 32, rowY + 7, ZenvazaUi.TEXT_PRIMARY);
             String subtitle = "[" + (entry.category == null || entry.category.isBlank() ? "general" : entry.category)
                     + "] " + (entry.description == null || entry.description.isBlank()
                     ? badgeLabel(entry.type) : entry.description);
@@ -1362,10 +1362,10 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
             // width), which leaves room for the two chips.
             List<FormattedCharSequence> lines = font.split(Component.literal(subtitle), entryButtonWidth - 150);
             if (!lines.isEmpty()) {
-                graphics.drawString(font, lines.get(0), contentX + 32, rowY + 18, 0xFF929EAC);
+                graphics.drawString(font, lines.get(0), contentX + 32, rowY + 18, ZenvazaUi.TEXT_MUTED);
             }
             ZenvazaUi.drawChip(graphics, font, badgeLabel(entry.type), contentX + entryButtonWidth - 116, rowY + 8, badgeColor(entry.type));
-            ZenvazaUi.drawChip(graphics, font, CurrencySettings.active().format(entry.price), contentX + entryButtonWidth - 54, rowY + 8, 0xFF60778F);
+            ZenvazaUi.drawChip(graphics, font, CurrencySettings.active().format(entry.price), contentX + entryButtonWidth - 54, rowY + 8, ZenvazaUi.TAG_PRICE);
         }
     }
 
@@ -1377,32 +1377,32 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
         int contentX = formX + 18;
         int contentWidth = formWidth - 36;
 
-        ZenvazaUi.drawPanel(graphics, formX, formY, formWidth, formHeight, editingPackage ? 0xFF526B86 : 0xFF526B86, 0xFF151B23);
-        ZenvazaUi.drawCard(graphics, formX + 18, formY + 30, formWidth - 36, 28, 0xFF526B86);
+        ZenvazaUi.drawPanel(graphics, formX, formY, formWidth, formHeight, editingPackage ? ZenvazaUi.PANEL_BORDER : ZenvazaUi.PANEL_BORDER, ZenvazaUi.PANEL_BG);
+        ZenvazaUi.drawCard(graphics, formX + 18, formY + 30, formWidth - 36, 28, ZenvazaUi.PANEL_BORDER);
 
         if (editingPackage) {
-            ZenvazaUi.drawCard(graphics, formX + 18, formY + 220, formWidth - 36, 28, 0xFF526B86);
+            ZenvazaUi.drawCard(graphics, formX + 18, formY + 220, formWidth - 36, 28, ZenvazaUi.PANEL_BORDER);
             graphics.drawCenteredString(font, Component.translatable(currentEditIndex >= 0
-                    ? "gui.zenvaza_economy.editor.edit_pack" : "gui.zenvaza_economy.editor.create_pack"), width / 2, formY + 40, 0xFFE5EAF0);
+                    ? "gui.zenvaza_economy.editor.edit_pack" : "gui.zenvaza_economy.editor.create_pack"), width / 2, formY + 40, ZenvazaUi.TEXT_PRIMARY);
             return;
         }
 
         if (currentEditType == ShopEntry.Type.ITEM) {
             if (itemPickerOpen) {
-                ZenvazaUi.drawCard(graphics, formX + 18, formY + 160, formWidth - 36, 100, 0xFF526B86);
-                ZenvazaUi.drawCard(graphics, formX + 18, formY + 292, formWidth - 36, 52, 0xFF526B86);
+                ZenvazaUi.drawCard(graphics, formX + 18, formY + 160, formWidth - 36, 100, ZenvazaUi.PANEL_BORDER);
+                ZenvazaUi.drawCard(graphics, formX + 18, formY + 292, formWidth - 36, 52, ZenvazaUi.PANEL_BORDER);
             } else {
-                ZenvazaUi.drawCard(graphics, formX + 18, formY + 220, formWidth - 36, 52, 0xFF526B86);
+                ZenvazaUi.drawCard(graphics, formX + 18, formY + 220, formWidth - 36, 52, ZenvazaUi.PANEL_BORDER);
             }
         } else if (textPickerOpen) {
             // Card behind the search box and suggestion list.
-            ZenvazaUi.drawCard(graphics, formX + 18, formY + 160, formWidth - 36, 132, 0xFF526B86);
-            ZenvazaUi.drawCard(graphics, formX + 18, formY + 298, formWidth - 36, 32, 0xFF526B86);
+            ZenvazaUi.drawCard(graphics, formX + 18, formY + 160, formWidth - 36, 132, ZenvazaUi.PANEL_BORDER);
+            ZenvazaUi.drawCard(graphics, formX + 18, formY + 298, formWidth - 36, 32, ZenvazaUi.PANEL_BORDER);
         } else {
-            ZenvazaUi.drawCard(graphics, formX + 18, formY + 232, formWidth - 36, 52, 0xFF526B86);
+            ZenvazaUi.drawCard(graphics, formX + 18, formY + 232, formWidth - 36, 52, ZenvazaUi.PANEL_BORDER);
         }
 
-        graphics.drawCenteredString(font, Component.translatable("gui.zenvaza_economy.editor.edit_entry", badgeLabel(currentEditType)), width / 2, formY + 40, 0xFFE5EAF0);
+        graphics.drawCenteredString(font, Component.translatable("gui.zenvaza_economy.editor.edit_entry", badgeLabel(currentEditType)), width / 2, formY + 40, ZenvazaUi.TEXT_PRIMARY);
 
         if (currentEditType == ShopEntry.Type.ITEM && itemInput != null) {
             ItemStack stack = previewStack(itemInput.getValue());
@@ -1414,8 +1414,8 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
                 // stackY. Odd values lose a pixel to integer division.
                 graphics.renderItem(stack, (formX + 28) / 2, stackY / 2);
                 graphics.pose().popPose();
-                graphics.drawString(font, stack.getHoverName(), formX + 70, stackY + 2, 0xFFE5EAF0);
-                graphics.drawString(font, Component.literal(itemInput.getValue()), formX + 70, stackY + 16, 0xFF929EAC);
+                graphics.drawString(font, stack.getHoverName(), formX + 70, stackY + 2, ZenvazaUi.TEXT_PRIMARY);
+                graphics.drawString(font, Component.literal(itemInput.getValue()), formX + 70, stackY + 16, ZenvazaUi.TEXT_MUTED);
             }
             if (itemPickerOpen) {
                 drawInlineItemPicker(graphics, mouseX, mouseY);
@@ -1428,17 +1428,17 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
             Component durationText = rankDurationInput == null || rankDurationInput.getValue().isBlank() || "0".equals(rankDurationInput.getValue())
                     ? Component.translatable("gui.zenvaza_economy.editor.duration_permanent")
                     : Component.translatable("gui.zenvaza_economy.editor.duration_days", rankDurationInput.getValue());
-            graphics.drawString(font, durationText, contentX + 8, formY + 242, 0xFFE5EAF0);
+            graphics.drawString(font, durationText, contentX + 8, formY + 242, ZenvazaUi.TEXT_PRIMARY);
             graphics.drawString(font, Component.translatable("gui.zenvaza_economy.editor.renewable_short",
                     Component.translatable(rankRenewableAllowedValue ? "gui.zenvaza_economy.common.yes" : "gui.zenvaza_economy.common.no")),
-                    contentX + 8, formY + 254, 0xFF929EAC);
+                    contentX + 8, formY + 254, ZenvazaUi.TEXT_MUTED);
         } else {
             String description = descriptionInput != null ? descriptionInput.getValue() : "";
             if (!description.isBlank()) {
                 List<FormattedCharSequence> lines = font.split(Component.literal(description), contentWidth - 16);
                 int lineY = formY + 242;
                 for (int lineIndex = 0; lineIndex < Math.min(lines.size(), 3); lineIndex++) {
-                    graphics.drawString(font, lines.get(lineIndex), contentX + 8, lineY, 0xFF929EAC);
+                    graphics.drawString(font, lines.get(lineIndex), contentX + 8, lineY, ZenvazaUi.TEXT_MUTED);
                     lineY += 12;
                 }
             }
@@ -1448,7 +1448,7 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
     private void drawInlineItemPicker(GuiGraphics graphics, int mouseX, int mouseY) {
         int pickerGridX = pickerGridX();
         int pickerGridY = pickerGridY();
-        int min = Math.min(itemPickerOffset + PICKER_PAGE_SIZE, filteredSelectableItems.size());
+        int endIndex = Math.min(itemPickerOffset + PICKER_PAGE_SIZE, filteredSelectableItems.size());
 
         for (int row = 0; row < PICKER_ROWS; row++) {
             for (int column = 0; column < PICKER_COLUMNS; column++) {
@@ -1456,7 +1456,7 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
             }
         }
 
-        for (int itemIndex = itemPickerOffset; itemIndex < min; itemIndex++) {
+        for (int itemIndex = itemPickerOffset; itemIndex < endIndex; itemIndex++) {
             int slot = itemIndex - itemPickerOffset;
             int column = slot % PICKER_COLUMNS;
             int row = slot / PICKER_COLUMNS;
@@ -1474,22 +1474,22 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
         int textPickerX = textPickerX();
         int textPickerY = textPickerY();
         int pickerWidth = formWidth() - 36;
-        int min = Math.min(textPickerOffset + TEXT_PICKER_VISIBLE_ROWS, filteredTextSuggestions.size());
+        int endIndex = Math.min(textPickerOffset + TEXT_PICKER_VISIBLE_ROWS, filteredTextSuggestions.size());
 
         for (int row = 0; row < TEXT_PICKER_VISIBLE_ROWS; row++) {
             int rowY = textPickerY + row * TEXT_PICKER_ROW_HEIGHT;
             // All six backgrounds are drawn even when fewer suggestions match. Each fill stops 1
             // px short of the row height to leave a separator line.
-            graphics.fill(textPickerX, rowY, textPickerX + pickerWidth, rowY + TEXT_PICKER_ROW_HEIGHT - 1, 0xFF0F141B);
+            graphics.fill(textPickerX, rowY, textPickerX + pickerWidth, rowY + TEXT_PICKER_ROW_HEIGHT - 1, ZenvazaUi.INSET_BG);
         }
 
-        for (int suggestionIndex = textPickerOffset; suggestionIndex < min; suggestionIndex++) {
+        for (int suggestionIndex = textPickerOffset; suggestionIndex < endIndex; suggestionIndex++) {
             int rowY = textPickerY + (suggestionIndex - textPickerOffset) * TEXT_PICKER_ROW_HEIGHT;
             boolean hovered = mouseX >= textPickerX && mouseX < textPickerX + pickerWidth && mouseY >= rowY && mouseY < rowY + TEXT_PICKER_ROW_HEIGHT;
             if (hovered) {
-                graphics.fill(textPickerX, rowY, textPickerX + pickerWidth, rowY + TEXT_PICKER_ROW_HEIGHT - 1, 0xFF181F29);
+                graphics.fill(textPickerX, rowY, textPickerX + pickerWidth, rowY + TEXT_PICKER_ROW_HEIGHT - 1, ZenvazaUi.PANEL_BG_ALT);
             }
-            graphics.drawString(font, Component.literal(filteredTextSuggestions.get(suggestionIndex)), textPickerX + 6, rowY + 5, 0xFFE5EAF0);
+            graphics.drawString(font, Component.literal(filteredTextSuggestions.get(suggestionIndex)), textPickerX + 6, rowY + 5, ZenvazaUi.TEXT_PRIMARY);
         }
     }
 
@@ -1509,11 +1509,11 @@ public class ZenvazaShopEditorScreen extends ZenvazaScreen {
 
     private int badgeColor(ShopEntry.Type type) {
         return switch (type) {
-            case COMMAND -> 0xFF7E70A5;
-            case RANK -> 0xFF5F8B72;
-            case NPC -> 0xFF946A84;
-            case ITEM -> 0xFF5E83A8;
-            case CHUNK -> 0xFFA87850;
+            case COMMAND -> ZenvazaUi.TAG_COMMAND;
+            case RANK -> ZenvazaUi.TAG_RANK;
+            case NPC -> ZenvazaUi.TAG_NPC;
+            case ITEM -> ZenvazaUi.TAG_ITEM;
+            case CHUNK -> ZenvazaUi.TAG_CHUNK;
         };
     }
 

@@ -155,7 +155,7 @@ public class ZenvazaShopScreen extends ZenvazaScreen {
         CurrencySettings.active().localize(pkg.amount + " ZenvazaCoins"),
         String.format(java.util.Locale.US, "%.2f", pkg.price) + " " + pkg.currency,
         t("gui.zenvaza_economy.shop.pack"),
-        0xFFB49352,
+        ZenvazaUi.TAG_PACK,
         null,
         true
       ));
@@ -369,7 +369,7 @@ public class ZenvazaShopScreen extends ZenvazaScreen {
         subscription.rank,
         describeSubscription(subscription),
         subscription.renewable ? t("gui.zenvaza_economy.shop.auto_on") : t("gui.zenvaza_economy.shop.auto_off"),
-        subscription.renewable ? 0xFF5F8B72 : 0xFF9A5F66,
+        subscription.renewable ? ZenvazaUi.TAG_ACTIVE : ZenvazaUi.TAG_INACTIVE,
         null,
         false
       ));
@@ -385,8 +385,7 @@ public class ZenvazaShopScreen extends ZenvazaScreen {
     int y = pageButtonY();
     // The next button takes whatever width is left, so the two buttons plus the 8px gap always
     // fill listWidth exactly, even when it is odd.
-    int each = (listWidth() - 8) / 2;
-    int prevWidth = each;
+    int prevWidth = (listWidth() - 8) / 2;
     int nextWidth = listWidth() - prevWidth - 8;
 
     Button prevBtn = addRenderableWidget(ZenvazaButton.of(x, y, prevWidth, 20,
@@ -507,11 +506,11 @@ public class ZenvazaShopScreen extends ZenvazaScreen {
 
   private int badgeColor(ShopEntry entry) {
     return switch (entry.type) {
-      case ITEM -> 0xFF5E83A8;
-      case COMMAND -> 0xFF7E70A5;
-      case RANK -> 0xFF5F8B72;
-      case CHUNK -> 0xFFA87850;
-      case NPC -> 0xFF946A84;
+      case ITEM -> ZenvazaUi.TAG_ITEM;
+      case COMMAND -> ZenvazaUi.TAG_COMMAND;
+      case RANK -> ZenvazaUi.TAG_RANK;
+      case CHUNK -> ZenvazaUi.TAG_CHUNK;
+      case NPC -> ZenvazaUi.TAG_NPC;
     };
   }
 
@@ -587,9 +586,9 @@ public class ZenvazaShopScreen extends ZenvazaScreen {
     int metricGap = 8;
     int metricW = (contentW - metricGap * 2) / 3;
 
-    ZenvazaUi.drawPanel(graphics, x, y, w, h, 0xFF526B86, 0xFF151B23);
+    ZenvazaUi.drawPanel(graphics, x, y, w, h, ZenvazaUi.PANEL_BORDER, ZenvazaUi.PANEL_BG);
     ZenvazaUi.drawMetric(graphics, font, String.valueOf(ClientShopData.balance), t("gui.zenvaza_economy.shop.balance"),
-      contentX, y + 30, metricW, 0xFF526B86, 0xFFE3BC63);
+      contentX, y + 30, metricW, ZenvazaUi.PANEL_BORDER, ZenvazaUi.TEXT_GOLD);
     ZenvazaUi.drawMetric(
       graphics,
       font,
@@ -600,7 +599,7 @@ public class ZenvazaShopScreen extends ZenvazaScreen {
       contentX + metricW + metricGap,
       y + 30,
       metricW,
-      0xFF526B86
+      ZenvazaUi.PANEL_BORDER
     );
     ZenvazaUi.drawMetric(
       graphics,
@@ -612,18 +611,18 @@ public class ZenvazaShopScreen extends ZenvazaScreen {
       contentX + (metricW + metricGap) * 2,
       y + 30,
       metricW,
-      tab == 0 ? 0xFF526B86 : tab == 1 ? 0xFF526B86 : 0xFF8A4B7A
+      tab == 0 ? ZenvazaUi.PANEL_BORDER : tab == 1 ? ZenvazaUi.PANEL_BORDER : 0xFF8A4B7A
     );
 
-    ZenvazaUi.drawCard(graphics, contentX, y + 90, contentW, 40, 0xFF526B86);
-    ZenvazaUi.drawCard(graphics, contentX, y + 136, contentW, h - 150, 0xFF526B86);
+    ZenvazaUi.drawCard(graphics, contentX, y + 90, contentW, 40, ZenvazaUi.PANEL_BORDER);
+    ZenvazaUi.drawCard(graphics, contentX, y + 136, contentW, h - 150, ZenvazaUi.PANEL_BORDER);
 
     // Widgets are drawn here, before the row overlays below, so the icons are not hidden by the
     // buttons.
     super.render(graphics, mouseX, mouseY, partialTick);
 
-    graphics.drawCenteredString(font, title, width / 2, y + 8, 0xFFC7D4E2);
-    graphics.drawCenteredString(font, Component.translatable(tab == 0 ? "gui.zenvaza_economy.shop.subtitle_buy" : tab == 1 ? "gui.zenvaza_economy.shop.subtitle_catalog" : "gui.zenvaza_economy.shop.subtitle_subscriptions"), width / 2, y + 72, 0xFF929EAC);
+    graphics.drawCenteredString(font, title, width / 2, y + 8, ZenvazaUi.TEXT_WARNING);
+    graphics.drawCenteredString(font, Component.translatable(tab == 0 ? "gui.zenvaza_economy.shop.subtitle_buy" : tab == 1 ? "gui.zenvaza_economy.shop.subtitle_catalog" : "gui.zenvaza_economy.shop.subtitle_subscriptions"), width / 2, y + 72, ZenvazaUi.TEXT_MUTED);
 
     for (RowRenderData row : renderedRows) {
       // Package rows show a gold ingot and catalog rows show an entry-specific preview. Rows with
@@ -643,7 +642,7 @@ public class ZenvazaShopScreen extends ZenvazaScreen {
         graphics.renderItem(new ItemStack(Items.NAME_TAG), row.x + 9, row.y + 4);
       }
 
-      graphics.drawString(font, Component.literal(row.detail), row.x + 34, row.y + 15, 0xFF929EAC);
+      graphics.drawString(font, Component.literal(row.detail), row.x + 34, row.y + 15, ZenvazaUi.TEXT_MUTED);
       ZenvazaUi.drawChip(graphics, font, row.badge, row.x + listWidth() - 74, row.y + 6, row.badgeColor);
     }
 
@@ -660,7 +659,7 @@ public class ZenvazaShopScreen extends ZenvazaScreen {
       : Math.min(totalPages, Math.max(1, scrollOffset / rowsPerPage + 1));
     graphics.drawCenteredString(font,
       Component.translatable("gui.zenvaza_economy.common.page", page, totalPages),
-      width / 2, y + h - 68, 0xFF929EAC);
+      width / 2, y + h - 68, ZenvazaUi.TEXT_MUTED);
   }
 
   private ItemStack resolvePreview(ShopEntry entry) {
