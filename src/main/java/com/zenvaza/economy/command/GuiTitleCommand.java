@@ -43,7 +43,7 @@ public final class GuiTitleCommand {
         // can be shorter than the text that was checked.
         if (!BrandingSettings.isValidTitle(title)) {
             ctx.getSource().sendFailure(Component.translatable(
-                    "message.zenvaza_economy.admin.title_invalid", 64));
+                    "message.zenvaza_economy.admin.title_invalid", BrandingSettings.MAX_TITLE_LENGTH));
             return 0;
         }
         return apply(ctx, BrandingSettings.collapseSpaces(title));

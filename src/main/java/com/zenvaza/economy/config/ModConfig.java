@@ -1,5 +1,7 @@
 package com.zenvaza.economy.config;
 
+import com.zenvaza.economy.data.PlayerChunkPurchaseData;
+
 import java.util.Currency;
 import java.util.Locale;
 
@@ -108,7 +110,7 @@ public class ModConfig {
         // The lower bound 0 is allowed. The per-player limit can be set to zero.
         MAX_PURCHASABLE_CHUNKS = BUILDER
                 .comment("Maximum number of chunks a single player (per UUID) can buy through ZenvazaEconomy")
-                .defineInRange("max_purchasable_chunks", 10, 0, 100_000);
+                .defineInRange("max_purchasable_chunks", PlayerChunkPurchaseData.DEFAULT_MAX_PURCHASABLE_CHUNKS, 0, 100_000);
         BUILDER.pop();
 
         // --- Integration ---------------------------------------------------------------

@@ -295,7 +295,7 @@ public final class EasyNpcIntegration {
 	private static Object enumConstant(Class<?> enumType, String value) {
 		if (!Enum.class.isAssignableFrom(enumType) || (value == null))
 			return null;
-		return Enum.valueOf((Class<? extends Enum>) enumType.asSubclass(Enum.class),
+		return Enum.valueOf(enumType.asSubclass(Enum.class),
 				value.toUpperCase());
 	}
 }

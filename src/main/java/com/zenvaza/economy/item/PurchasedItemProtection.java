@@ -507,7 +507,7 @@ public final class PurchasedItemProtection {
         // No room left in the corpse: drop the stack at the corpse position
         if (corpse instanceof Entity entity && entity.level() instanceof ServerLevel level) {
             // The stack is copied before dropping and then zeroed, so the caller sees it as used.
-            playerDrop(level, entity.getX(), entity.getY(), entity.getZ(), stack.copy());
+            dropItemStack(level, entity.getX(), entity.getY(), entity.getZ(), stack.copy());
             stack.setCount(0);
         }
     }
@@ -572,7 +572,7 @@ public final class PurchasedItemProtection {
         return stack.isEmpty();
     }
 
-    private static void playerDrop(ServerLevel level, double x, double y, double z, ItemStack stack) {
+    private static void dropItemStack(ServerLevel level, double x, double y, double z, ItemStack stack) {
         try {
             Containers.dropItemStack(level, x, y, z, stack);
         } catch (Throwable ignored) {

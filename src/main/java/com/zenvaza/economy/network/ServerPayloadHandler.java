@@ -779,21 +779,19 @@ public class ServerPayloadHandler {
             player.server.getCommands().performPrefixedCommand(opSource, cmd);
         }
 
-        // Despite the name, this holds the chunks still purchasable after this purchase, not the
-        // number used.
-        int modUsedAfter = chunkData.getRemainingPurchasableChunks();
+        int modRemainingAfter = chunkData.getRemainingPurchasableChunks();
         player.sendSystemMessage(Component.translatable(
                 "message.zenvaza_economy.chunk.success",
                 quantity,
                 totalCost,
-                modUsedAfter,
+                modRemainingAfter,
                 modChunkLimit));
 
         syncBalance(player);
         ZenvazaEconomyMod.LOGGER.info(ZenvazaEconomyMod.actionLog("CHUNK_PURCHASE",
                 player.getName().getString(), player.getUUID().toString(),
                 CurrencySettings.active().format(totalCost), "SUCCESS",
-                "chunks=" + quantity + ",remaining_mod_limit=" + modUsedAfter));
+                "chunks=" + quantity + ",remaining_mod_limit=" + modRemainingAfter));
     }
 
     /** Lê max_claimed_chunks do arquivo serverconfig/ftbchunks-world.snbt deste mundo; -1 se ausente. */
@@ -818,8 +816,8 @@ public class ServerPayloadHandler {
     private static int estimateClaimedChunks(ServerPlayer player) {
         try {
             Path worldRoot = player.server.getWorldPath(LevelResource.ROOT);
-            Path chunkDir = worldRoot.resolve("ftbchunks/chunks/" + player.getUUID() + ".snbt");
-            if (Files.exists(chunkDir)) return 0; // a contagem dos claims ainda não é lida do arquivo
+            Path chunkFile = worldRoot.resolve("ftbchunks/chunks/" + player.getUUID() + ".snbt");
+            if (Files.exists(chunkFile)) return 0; // a contagem dos claims ainda não é lida do arquivo
         } catch (Exception ignored) {}
         return 0;
     }

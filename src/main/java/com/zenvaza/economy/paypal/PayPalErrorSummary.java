@@ -23,7 +23,7 @@ public final class PayPalErrorSummary {
     public static final int MAX_LENGTH = 300;
 
     /** Bodies longer than this many characters are not parsed. */
-    public static final int MAX_BODY_BYTES = 16 * 1024;
+    public static final int MAX_BODY_LENGTH = 16 * 1024;
 
     /**
      * MAX_FIELD_LENGTH caps each extracted value before joining, and MAX_LENGTH then caps the
@@ -47,7 +47,7 @@ public final class PayPalErrorSummary {
         }
         // This check runs before parsing, so an oversized body never reaches the JSON parser. Only
         // its length is reported, never its content.
-        if (body.length() > MAX_BODY_BYTES) {
+        if (body.length() > MAX_BODY_LENGTH) {
             return "corps trop volumineux (" + body.length() + " octets)";
         }
 

@@ -202,7 +202,7 @@ public final class PayPalService {
         if (previous != null) {
             // Example: with a 30-second limit and a previous attempt 12 seconds ago, the player is
             // told to wait 18 seconds.
-            final long waitSeconds = (long) rateLimitSeconds - Duration.between(previous, now).toSeconds();
+            final long waitSeconds = rateLimitSeconds - Duration.between(previous, now).toSeconds();
             if (waitSeconds > 0) {
                 player.sendSystemMessage(Component.translatable("message.zenvaza_economy.paypal.rate_limit", waitSeconds));
                 return;

@@ -299,7 +299,7 @@ public final class RankSubscriptionManager {
         }
 
         long now = System.currentTimeMillis();
-        java.util.List<String> remove = new java.util.ArrayList<>();
+        java.util.List<String> toRemove = new java.util.ArrayList<>();
 
         // The loop walks a copy of the entries, and removals are collected and applied after it
         // finishes.
@@ -315,7 +315,7 @@ public final class RankSubscriptionManager {
                 notifyNowOrQueue(subscription.playerUuid, translatedNotification("message.zenvaza_economy.rank.expired_no_renew", subscription.rank));
                 refreshOnlinePlayerShopData(subscription.playerUuid);
                 ZenvazaEconomyMod.LOGGER.info(ZenvazaEconomyMod.actionLog("RANK_SUBSCRIPTION_EXPIRE", subscription.playerName, subscription.rank, "-", "SUCCESS", "reason=auto_renew_disabled"));
-                remove.add(entry.getKey());
+                toRemove.add(entry.getKey());
                 continue;
             }
 
@@ -331,17 +331,17 @@ public final class RankSubscriptionManager {
                 notifyNowOrQueue(subscription.playerUuid, translatedNotification("message.zenvaza_economy.rank.renew_failed_balance", subscription.rank));
                 refreshOnlinePlayerShopData(subscription.playerUuid);
                 ZenvazaEconomyMod.LOGGER.info(ZenvazaEconomyMod.actionLog("RANK_SUBSCRIPTION_RENEW", subscription.playerName, subscription.rank, CurrencySettings.active().format(subscription.price), "FAILED", "reason=insufficient_balance"));
-                remove.add(entry.getKey());
+                toRemove.add(entry.getKey());
             }
         }
 
-        for (String key : remove) {
+        for (String key : toRemove) {
             SUBSCRIPTIONS.remove(key);
         }
 
         // Renewals are already written inside tryRenew, so only removals need a save here.
         // Notifications are written on every pass.
-        if (!remove.isEmpty()) {
+        if (!toRemove.isEmpty()) {
             save();
         }
         saveNotifications();
