@@ -5,12 +5,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
 public class Death {
     private final UUID playerUUID;
     private final String playerName;
-    private final List<ItemStack> mainInventory = slots(36), armorInventory = slots(4), offHandInventory = slots(1);
+    private final List<ItemStack> mainInventory = slots(Inventory.INVENTORY_SIZE), armorInventory = slots(4), offHandInventory = slots(1);
     private final List<ItemStack> additionalItems = new ArrayList<>();
 
     public Death(UUID playerUUID, String playerName) {

@@ -34,7 +34,7 @@ public class CommandSourceStack {
 
     /** The server console: no entity, permission 4, named "Server", feedback through server.sendSystemMessage. */
     public CommandSourceStack(MinecraftServer server) {
-        this(server, null, server.overworld(), new Vec3(0, 0, 0), 4, "Server", Component.literal("Server"), false);
+        this(server, null, server.overworld(), Vec3.ZERO, 4, "Server", Component.literal("Server"), false);
     }
 
     /** A player at its own position, at its current permission level. */

@@ -18,7 +18,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * The host constructs it on its main thread (or calls setRunningThread), then each tick calls
+ * The host constructs it on its main thread, then each tick calls
  * tickServer(): the tick counter and level time advance and every queued task runs.
  */
 public class MinecraftServer {
@@ -29,7 +29,7 @@ public class MinecraftServer {
     private final GameRules gameRules = new GameRules();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private volatile Thread serverThread = Thread.currentThread();
+    private final Thread serverThread = Thread.currentThread();
     private volatile int tickCount;
 
     /** worldRoot is the world folder (the host uses "world" under its working folder). */

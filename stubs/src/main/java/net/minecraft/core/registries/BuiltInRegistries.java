@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 public final class BuiltInRegistries {
-    /** Registry of registries, keyed by each registry's location; D's DeferredRegister resolves keys here. */
+    /** Registry of registries, keyed by each registry's location; NeoForge's DeferredRegister resolves keys here. */
     public static final Registry<Registry<?>> REGISTRY =
             new Registry<>(ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "root")));
     public static final Registry<Block> BLOCK = add(new Registry<>(Registries.BLOCK));

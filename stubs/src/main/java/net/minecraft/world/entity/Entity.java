@@ -103,8 +103,6 @@ public class Entity {
 
     public <T> T setData(Supplier<AttachmentType<T>> type, T value) { return setData(type.get(), value); }
 
-    @SuppressWarnings("unchecked")
-
     /** Live view of every attachment this entity holds (for saving, loading and copying by the host). */
     public Map<AttachmentType<?>, Object> attachments() { return attachments; }
 
